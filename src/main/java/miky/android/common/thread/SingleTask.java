@@ -1,0 +1,204 @@
+package miky.android.common.thread;
+
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Message;
+
+import java.security.InvalidParameterException;
+import java.util.ArrayDeque;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import miky.android.common.interfaces.ObjectCommonCallBack1;
+import miky.android.common.util.LogUtil;
+
+/**
+ * Runs callback work one task at a time on a single-thread pool and hands each result to doInUI
+ * through a Handler. Tasks submitted while others are waiting join a queue.
+ */
+public class SingleTask implements ObjectCommonCallBack1 {
+	private static String TAG = SingleTask.class.getSimpleName();
+	
+	private static SingleTask mSingleObject;
+	private static Executor mExecutor = null;
+	private static final int THREAD_SIZE = 1;
+
+	/**
+	 * The shared object and its one-thread executor are both created on the first call.
+	 */
+	public static SingleTask getInstance() {
+		if (null == mSingleObject) {
+			mSingleObject = new SingleTask();
+		}
+
+		if (null == mExecutor) {
+			mExecutor = Executors.newFixedThreadPool(THREAD_SIZE);
+		}
+		return mSingleObject;
+	}
+
+	private final int TYPE_UI = 1;
+	private SingleHandler mHandler;
+	private AtomicBoolean mCancelTask = new AtomicBoolean();
+	private ArrayDeque<Runnable> mWorkPoolQueue = new ArrayDeque<Runnable>();
+	private ConcurrentHashMap<String, TaskCallback> mCBPoolQueue = new ConcurrentHashMap<String, TaskCallback>();
+	private TaskCallback mCurCallback;
+
+	private SingleTask() {
+	}
+
+	@Override
+	public void onInit(SingleTaskResult mTasks) {
+		// A null result or a null or empty key throws InvalidParameterException before any state
+		// changes.
+		if(null == mTasks || null == mTasks.mKey || mTasks.mKey.length()<=0){
+			throw new InvalidParameterException("Invalid params... ");
+		}
+
+		// The first callback registered under a key is kept. A later onInit with the same key but
+		// a different callback still gets the first one.
+		addKey(mTasks);
+		// Handler() binds to the Looper of the calling thread, so the first onInit must run on a
+		// thread that has one.
+		if (null == mHandler) {
+			mHandler = new SingleHandler();
+			mCancelTask.set(false);
+		} else {
+			// On re-init, queued tasks and undelivered results of the previous callback are
+			// dropped before the flag is cleared again.
+			mCancelTask.set(true);
+			mWorkPoolQueue.clear();
+			mHandler.removeMessages(TYPE_UI);
+		}
+		mCancelTask.set(false);
+	}
+
+	public void subbmitTask(int data) {
+		LogUtil.log_D(TAG, "before task : " + mWorkPoolQueue.size());
+		// A task goes straight to the executor only when nothing is waiting. Otherwise it joins
+		// the queue, which a finishing task drains one item at a time.
+		if (mWorkPoolQueue.isEmpty()) {
+			mWorkPoolQueue.add(new TaskRunnable(data));
+			mExecutor.execute(mWorkPoolQueue.poll());
+			LogUtil.log_D(TAG, "after task : " + mWorkPoolQueue.size());
+		}else{
+			mWorkPoolQueue.add(new TaskRunnable(data));
+			LogUtil.log_D(TAG, "after task : " + mWorkPoolQueue.size());
+		}
+	}
+	
+	private void addKey(SingleTaskResult res) {
+		if (!mCBPoolQueue.containsKey(res.mKey)) {
+			mCBPoolQueue.put(res.mKey, res.mCallBack);
+		}
+		mCurCallback = mCBPoolQueue.get(res.mKey);
+	}
+
+	public static class SingleTaskResult {
+		private String mKey;
+		private TaskCallback mCallBack;
+
+		public SingleTaskResult(String key, TaskCallback cb) {
+			this.mKey = key;
+			this.mCallBack = cb;
+		}
+	}
+
+	public interface TaskCallback {
+		public Object doInBG(int data);
+
+		public void doInUI(Object data, int data1);
+	}
+
+	private class TaskRunnable implements Runnable {
+		private int mTaskType;
+
+		public TaskRunnable(int taskType) {
+			this.mTaskType = taskType;
+		}
+
+		@Override
+		public void run() {
+			android.os.Process.setThreadPriority(11);
+			if (isCancelTask())
+				return;
+			Object result = null;
+			if (null != mCurCallback && null != mHandler) {
+				// arg1 carries the submitted int back, so doInUI receives the same value that
+				// doInBG got.
+				Message msg = mHandler.obtainMessage(TYPE_UI);
+				result = mCurCallback.doInBG(mTaskType);
+				msg.obj = result;
+				msg.what = TYPE_UI;
+				msg.arg1 = mTaskType;
+				msg.sendToTarget();
+				// The next queued task starts only after this result has been sent, which keeps
+				// results in submit order.
+				if (!mWorkPoolQueue.isEmpty()) {
+					mExecutor.execute(mWorkPoolQueue.poll());
+				}
+			}
+		}
+	}
+
+	/**
+	 * Seeing the cancel flag also empties the queue, so no further queued task is started.
+	 */
+	private boolean isCancelTask() {
+		boolean isCancel = mCancelTask.get();
+		if (isCancel) {
+			mWorkPoolQueue.clear();
+		}
+		LogUtil.log_D(TAG, "isCancelTask : " + isCancel);
+		return isCancel;
+	}
+
+	@Override
+	public void onDestory() {
+		// The callback map is set to null below, so this object cannot be initialised again after
+		// onDestory.
+		mCurCallback = null;
+		mCancelTask.set(true);
+
+		if (null != mCBPoolQueue) {
+			mCBPoolQueue.clear();
+			mCBPoolQueue = null;
+		}
+
+		if (null != mHandler) {
+			mWorkPoolQueue.clear();
+			mHandler.removeMessages(TYPE_UI);
+		}
+	}
+
+	@SuppressLint("HandlerLeak")
+	private class SingleHandler extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			if (isCancelTask())
+				return;
+			switch (msg.what) {
+			case TYPE_UI:
+				if (null != mCurCallback) {
+					mCurCallback.doInUI(msg.obj, msg.arg1);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	@Override
+	public boolean removeTaskResult(SingleTaskResult mTasks) {
+		boolean isSuccess = false;
+		if (null != mTasks && mCBPoolQueue.containsKey(mTasks.mKey)) {
+			mCBPoolQueue.remove(mTasks.mKey);
+			isSuccess = true;
+		}
+		return isSuccess;
+	}
+}

@@ -1,0 +1,202 @@
+package miky.android.common.thread;
+
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+
+import java.security.InvalidParameterException;
+import java.util.ArrayDeque;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import miky.android.common.interfaces.ObjectCommonCallBack2;
+import miky.android.common.util.LogUtil;
+
+/**
+ * Runs callback work on one shared HandlerThread. Each result is sent back through the same worker
+ * Handler.
+ */
+public class SingleThread implements ObjectCommonCallBack2 {
+	private static final String TAG = SingleThread.class.getSimpleName();
+	private static SingleThread mSingleThread;
+
+	/**
+	 * On the first call this also starts the worker HandlerThread and binds the Handler to its
+	 * Looper. Both are static.
+	 */
+	public SingleThread getInstance() {
+		if (null == mSingleThread) {
+			mSingleThread = new SingleThread();
+			mWorkerThread = new HandlerThread("single-data-loader", 11);
+			mWorkerThread.start();
+			mWorker = new UserHandler(mWorkerThread.getLooper());
+		}
+		return mSingleThread;
+	}
+
+	private static HandlerThread mWorkerThread = null;
+	private static UserHandler mWorker = null;
+	private AtomicBoolean mCancelTask = new AtomicBoolean();
+	private final int TYPE_UI = 1;
+	private ThreadCallback mCurCallback;
+	private ArrayDeque<TasksRunnable> mWorkPoolQueue = new ArrayDeque<TasksRunnable>();
+	private ConcurrentHashMap<String, ThreadCallback> mCBPoolQueue = new ConcurrentHashMap<String, ThreadCallback>();
+
+	private SingleThread() {
+	}
+
+	@Override
+	public void onInit(SingleThreadResult mData) {
+		addKey(mData);
+
+		// A non-empty queue means earlier tasks are still pending. Those tasks and their
+		// undelivered results are dropped before switching callback.
+		if (mWorkPoolQueue.isEmpty()) {
+			mCancelTask.set(false);
+		} else {
+			mCancelTask.set(true);
+			mWorkPoolQueue.clear();
+			mWorker.removeMessages(TYPE_UI);
+		}
+		// The flag is cleared before returning so that tasks submitted after onInit run.
+		mCancelTask.set(false);
+	}
+
+	@Override
+	public void onDestory() {
+		mCancelTask.set(true);
+		mWorkPoolQueue.clear();
+		mCBPoolQueue.clear();
+		mWorker.removeMessages(TYPE_UI);
+		// The worker thread stops here. Because mSingleThread stays set, getInstance does not
+		// start a new one.
+		if (null != mWorkerThread.getLooper()) {
+			mWorkerThread.getLooper().quit();
+		}
+	}
+
+	@SuppressLint("HandlerLeak")
+	private class UserHandler extends Handler {
+
+		public UserHandler(Looper l) {
+			super(l);
+		}
+
+		/**
+		 * This Handler runs on the worker Looper, so doInUI is called on the worker thread.
+		 */
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			if (isCancelTask())
+				return;
+			switch (msg.what) {
+			case TYPE_UI:
+				if (null != mCurCallback) {
+					mCurCallback.doInUI(msg.obj, msg.arg1);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	@Override
+	public boolean removeTaskResult(SingleThreadResult mData) {
+		boolean isSuccess = false;
+		if (null != mData && mCBPoolQueue.containsKey(mData.mKey)) {
+			mCBPoolQueue.remove(mData.mKey);
+			isSuccess = true;
+		}
+		return isSuccess;
+	}
+
+	/**
+	 * A null result, an empty key or a null callback throws InvalidParameterException. The first
+	 * callback registered for a key is kept.
+	 */
+	private void addKey(SingleThreadResult res) {
+		if (null == res || null == res.mKey || res.mKey.length() <= 0
+				|| null == res.mCallBack) {
+			throw new InvalidParameterException("Invalid params... ");
+		}
+		if (!mCBPoolQueue.containsKey(res.mKey)) {
+			mCBPoolQueue.put(res.mKey, res.mCallBack);
+		}
+		mCurCallback = mCBPoolQueue.get(res.mKey);
+	}
+
+	public void submitTask(int data) {
+		LogUtil.log_D(TAG, "before task : " + mWorkPoolQueue.size());
+		TasksRunnable task = null;
+		// Each call posts exactly one task. When older tasks are queued, the new one is appended
+		// and the oldest is posted instead, keeping submit order.
+		if (mWorkPoolQueue.isEmpty()) {
+			task = new TasksRunnable(data);
+		} else {
+			mWorkPoolQueue.add(new TasksRunnable(data));
+			task = mWorkPoolQueue.poll();
+		}
+		mWorker.post(task);
+		LogUtil.log_D(TAG, "after task : " + mWorkPoolQueue.size());
+	}
+
+	public static interface ThreadCallback {
+		public Object doInBG(int data);
+
+		public void doInUI(Object data, int data1);
+	}
+
+	public class SingleThreadResult {
+		private String mKey;
+		private ThreadCallback mCallBack;
+
+		public SingleThreadResult(String key, ThreadCallback cb) {
+			this.mKey = key;
+			this.mCallBack = cb;
+		}
+	}
+
+	private class TasksRunnable implements Runnable {
+		private int mTaskType;
+
+		public TasksRunnable(int taskType) {
+			this.mTaskType = taskType;
+		}
+
+		@Override
+		public void run() {
+			if (isCancelTask())
+				return;
+			Object result = null;
+			if (null != mCurCallback) {
+				result = mCurCallback.doInBG(mTaskType);
+				if (null != mWorker) {
+					// obtainMessage(TYPE_UI) already sets what, and arg1 returns the task value to
+					// doInUI.
+					Message msg = mWorker.obtainMessage(TYPE_UI);
+					msg.obj = result;
+					msg.arg1 = mTaskType;
+					msg.sendToTarget();
+					if (!mWorkPoolQueue.isEmpty()) {
+						mWorker.post(mWorkPoolQueue.poll());
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reading a set cancel flag also empties the queue.
+	 */
+	private boolean isCancelTask() {
+		boolean isCancel = mCancelTask.get();
+		if (isCancel) {
+			mWorkPoolQueue.clear();
+		}
+		return isCancel;
+	}
+}
