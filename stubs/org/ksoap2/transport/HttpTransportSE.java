@@ -72,9 +72,9 @@ public class HttpTransportSE {
 		xml.setOutput(writer);
 		xml.startDocument("utf-8", null);
 		xml.setPrefix("v", SoapEnvelope.ENV);
-		xml.setPrefix("n0", body.getNamespace());
 		xml.startTag(SoapEnvelope.ENV, "Envelope");
 		xml.startTag(SoapEnvelope.ENV, "Body");
+		xml.setPrefix("n0", body.getNamespace());
 		xml.startTag(body.getNamespace(), body.getName());
 		for (int i = 0; i < body.getPropertyCount(); i++) {
 			xml.startTag("", body.getPropertyName(i));
