@@ -27,6 +27,8 @@ public class LoopbackServer {
 	private final HttpServer mServer;
 	private final Map<String, Object[]> mAnswers = new ConcurrentHashMap<String, Object[]>();
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** Content-Type to send, by path. */
+	public final Map<String, String> types = new ConcurrentHashMap<String, String>();
 
 	public LoopbackServer() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -63,6 +65,9 @@ public class LoopbackServer {
 		int status = answer == null ? 404 : (Integer) answer[0];
 		byte[] body = answer == null ? new byte[0]
 				: ((Function<String, String>) answer[1]).apply(request).getBytes("UTF-8");
+		if (types.containsKey(path)) {
+			exchange.getResponseHeaders().add("Content-Type", types.get(path));
+		}
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();

@@ -541,6 +541,7 @@ public abstract class BaseMsgPollService extends Service {
     		// Requests report type 0 (Request.ordinal()) and feedback posts report type 1
     		// (Response.ordinal()).
     		onFail(BackType.Request.ordinal());
+    		caculateNextPollTime();
     	}
     	
     	@Override
@@ -562,6 +563,7 @@ public abstract class BaseMsgPollService extends Service {
     			} else {
     				onSucException(BackType.Request.ordinal(), res);
     			}
+    			caculateNextPollTime();
     		}
     	}
     };
