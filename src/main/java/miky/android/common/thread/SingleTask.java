@@ -81,7 +81,8 @@ public class SingleTask implements ObjectCommonCallBack1 {
 		// the queue, which a finishing task drains one item at a time.
 		if (mWorkPoolQueue.isEmpty()) {
 			mWorkPoolQueue.add(new TaskRunnable(data));
-			mExecutor.execute(mWorkPoolQueue.poll());
+			// The task stays at the head of the queue until it has run, so later ones wait.
+			mExecutor.execute(mWorkPoolQueue.peek());
 			LogUtil.log_D(TAG, "after task : " + mWorkPoolQueue.size());
 		}else{
 			mWorkPoolQueue.add(new TaskRunnable(data));
@@ -134,11 +135,12 @@ public class SingleTask implements ObjectCommonCallBack1 {
 				msg.what = TYPE_UI;
 				msg.arg1 = mTaskType;
 				msg.sendToTarget();
-				// The next queued task starts only after this result has been sent, which keeps
-				// results in submit order.
-				if (!mWorkPoolQueue.isEmpty()) {
-					mExecutor.execute(mWorkPoolQueue.poll());
-				}
+			}
+			// The next queued task starts only after this result has been sent, which keeps
+			// results in submit order.
+			mWorkPoolQueue.poll();
+			if (!mWorkPoolQueue.isEmpty()) {
+				mExecutor.execute(mWorkPoolQueue.peek());
 			}
 		}
 	}

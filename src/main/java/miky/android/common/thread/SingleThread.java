@@ -26,12 +26,12 @@ public class SingleThread implements ObjectCommonCallBack2 {
 	 * On the first call this also starts the worker HandlerThread and binds the Handler to its
 	 * Looper. Both are static.
 	 */
-	public SingleThread getInstance() {
+	public static SingleThread getInstance() {
 		if (null == mSingleThread) {
 			mSingleThread = new SingleThread();
 			mWorkerThread = new HandlerThread("single-data-loader", 11);
 			mWorkerThread.start();
-			mWorker = new UserHandler(mWorkerThread.getLooper());
+			mWorker = mSingleThread.new UserHandler(mWorkerThread.getLooper());
 		}
 		return mSingleThread;
 	}
