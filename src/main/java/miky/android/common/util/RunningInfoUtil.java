@@ -46,7 +46,7 @@ public class RunningInfoUtil {
 			// First line is "MemTotal: <n> kB"
 			str2 = localBufferedReader.readLine();
 			String[] arrayOfString = str2.split("\\s+");
-			totalMemlong = Integer.valueOf(arrayOfString[1]).intValue() * 1024;
+			totalMemlong = Long.valueOf(arrayOfString[1]) * 1024;
 		} catch (Exception localIOException) {
 			localIOException.printStackTrace();
 		} finally {
