@@ -372,7 +372,7 @@ public class PkgInfoUtil {
 		try {
             if (item != null) {
                 // getPackageSizeInfo is hidden API, so it is called via reflection
-                Method getPackageSizeInfo = packageManager.getClass().getDeclaredMethod(
+                Method getPackageSizeInfo = packageManager.getClass().getMethod(
                         "getPackageSizeInfo", String.class, IPackageStatsObserver.class);
                 getPackageSizeInfo.invoke(packageManager, item.getPackageName(), new PackageSizeObserver(new PackageSizeCallBack() {
                     @Override
