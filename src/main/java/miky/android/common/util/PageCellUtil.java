@@ -30,7 +30,26 @@ public class PageCellUtil {
 		private int rows;
 		private int cols;
 		private DataCallback mDataCallback;
-		
+
+		public void setWidth(int width) {
+			this.width = width;
+		}
+
+		public void setHeight(int height) {
+			this.height = height;
+		}
+
+		public void setRows(int rows) {
+			this.rows = rows;
+		}
+
+		public void setCols(int cols) {
+			this.cols = cols;
+		}
+
+		public void setDataCallback(DataCallback dataCallback) {
+			this.mDataCallback = dataCallback;
+		}
 	}
 	public PageCellUtil(PageAttr attr){
 		this.mPageAttr = attr;

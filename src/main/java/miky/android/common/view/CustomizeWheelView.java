@@ -117,6 +117,7 @@ public class CustomizeWheelView extends View {
 		mTextPaint = new TextPaint();
 		mTextPaint.setAntiAlias(true);
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
+		initContentAttr();
 		initShadeDrawable();
 		setFocusable(true);
 		setBackgroundResource(android.R.color.transparent);
