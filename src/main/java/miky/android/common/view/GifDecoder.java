@@ -83,9 +83,10 @@ public class GifDecoder {
 		int packed = readByte();
 		readByte(); // background colour index: disposed areas are cleared to transparent
 		readByte(); // pixel aspect ratio
-		if ((packed & 0x80) != 0) {
-			mGlobalTable = readColorTable(2 << (packed & 0x07));
-		}
+		mGlobalTable = (packed & 0x80) != 0 ? readColorTable(2 << (packed & 0x07)) : null;
+		mDisposal = 0;
+		mTransparency = false;
+		mDelay = 0;
 		mCanvas = new int[mWidth * mHeight];
 		while (true) {
 			int code = readByte();
