@@ -37,7 +37,7 @@ public class LoopbackServer {
 	}
 
 	public String url(String path) {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
+		return "http://127.0.0.1:" + port() + path;
 	}
 
 	public int port() {
