@@ -21,7 +21,7 @@ import java.util.function.Function;
 
 /**
  * An HTTP server on 127.0.0.1 for the tests: each path answers a status and a body computed from
- * the request body; every request is kept as "METHOD path body".
+ * the request body; every request is kept as "METHOD path[?query] body".
  */
 public class LoopbackServer {
 	private final HttpServer mServer;
@@ -60,7 +60,8 @@ public class LoopbackServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String request = new String(readAll(exchange.getRequestBody()), "UTF-8");
-		requests.add(exchange.getRequestMethod() + " " + path + " " + request);
+		String query = exchange.getRequestURI().getRawQuery();
+		requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + " " + request);
 		Object[] answer = mAnswers.get(path);
 		int status = answer == null ? 404 : (Integer) answer[0];
 		byte[] body = answer == null ? new byte[0]

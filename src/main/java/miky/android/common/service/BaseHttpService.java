@@ -336,14 +336,13 @@ public abstract class BaseHttpService extends Service implements Debug {
 
 		private String getWebContent(String url) {
 			String resposeStr = null;
-			HttpGet request = new HttpGet(url);
 			// Every exception below leaves the result null, which callers read as offline.
 			HttpClient httpClient = new DefaultHttpClient();
 
 			httpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, HTTP_TIME_OUT);
 			httpClient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, HTTP_TIME_OUT);
 			try {
-				HttpResponse response = httpClient.execute(request);
+				HttpResponse response = httpClient.execute(new HttpGet(url));
 				// Any status other than 200 yields null and is treated like a network failure.
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					resposeStr = EntityUtils.toString(response.getEntity());

@@ -46,14 +46,13 @@ public class HttpRequestUtil {
 
 	private String getWebContent(String url) {
 		String resposeStr = null;
-		HttpGet request = new HttpGet(url);
 		HttpClient httpClient = new DefaultHttpClient();
 		// Both the socket read and connect timeouts are 10000 ms, that is 10 seconds.
 		httpClient.getParams().setIntParameter("http.socket.timeout", 10000);
 		httpClient.getParams()
 				.setIntParameter("http.connection.timeout", 10000);
 		try {
-			HttpResponse response = httpClient.execute(request);
+			HttpResponse response = httpClient.execute(new HttpGet(url));
 			if (response.getStatusLine().getStatusCode() == 200) {
 				resposeStr = EntityUtils.toString(response.getEntity());
 			}

@@ -39,7 +39,7 @@ public class OnlineVideoUtil {
 		try {
 			// 解析真实的URL
 			Document document = urlToDocument(
-					String.format("http://www.flvcd.com/parse.php?flag=one&amp;format=super&amp;kw=%s", url));
+					String.format("http://www.flvcd.com/parse.php?flag=one&format=super&kw=%s", url));
 	
 				String str= document.html();
 				// Replaces the document body with the text between "downLoad url" and "user time",

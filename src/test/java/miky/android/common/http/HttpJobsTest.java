@@ -110,6 +110,7 @@ public class HttpJobsTest {
 		assertEquals("hello", util.requestHttp(true, "t", mServer.url("/ok")));
 		assertNull(util.requestHttp(true, "t", mServer.url("/gone")));
 		assertNull(util.requestHttp(true, "t", LoopbackServer.closedUrl()));
+		assertNull(util.requestHttp(true, "t", mServer.url("/two words")));
 	}
 
 	@Test
@@ -133,6 +134,9 @@ public class HttpJobsTest {
 		new UrlGetter(LoopbackServer.closedUrl()).requestServer(1, mGetCallBack);
 		waitFor(() -> mStatus.size() == 1);
 		assertEquals(Arrays.asList(false), mStatus);
+		new UrlGetter(mServer.url("/bad path")).requestServer(1, mGetCallBack);
+		waitFor(() -> mStatus.size() == 2);
+		assertEquals(Arrays.asList(false, false), mStatus);
 		try {
 			new UrlGetter("").requestServer(1, mGetCallBack);
 			fail();
@@ -160,6 +164,9 @@ public class HttpJobsTest {
 		new MemberRequest(mServer.url("/other")).requestServer(3, mRequestCallBack);
 		waitFor(() -> mStatus.size() == 1);
 		assertEquals(Arrays.asList(false), mStatus);
+		new MemberRequest(mServer.url("/bad path")).requestServer(3, mRequestCallBack);
+		waitFor(() -> mStatus.size() == 2);
+		assertEquals(Arrays.asList(false, false), mStatus);
 		assertEquals(1, mResults.size());
 	}
 
@@ -171,7 +178,7 @@ public class HttpJobsTest {
 				+ "<a href='/v/1.flv'>1</a><a href='http://cdn.test/2.flv'>2</a> user time</body></html>");
 		assertEquals(Arrays.asList("http://www.flvcd.com/v/1.flv", "http://cdn.test/2.flv"),
 				OnlineVideoUtil.getInstance().getVideoUrl("http://video.test/page"));
-		assertEquals("GET /parse.php ", mServer.requests.get(0));
+		assertEquals("GET /parse.php?flag=one&format=super&kw=http://video.test/page ", mServer.requests.get(0));
 
 		mServer.answer("/parse.php", 200, "<html><body>nothing here</body></html>");
 		assertNull(OnlineVideoUtil.getInstance().getVideoUrl("http://video.test/page"));

@@ -153,6 +153,9 @@ public class HttpServicesTest {
 		assertEquals("status:true", next());
 		assertEquals("new:body-2", next());
 
+		service.get().changeServiceUrl(mServer.url("/bad path"));
+		assertEquals("old:body-2", next());
+		assertEquals("status:false", next());
 		mServer.answer("/moved", 200, "moved");
 		service.get().changeServiceUrl("");
 		service.get().changeServiceUrl(mServer.url("/moved"));
@@ -193,6 +196,9 @@ public class HttpServicesTest {
 		assertEquals("new:{\"a\":1}", next());
 		assertEquals("{\"a\":1}", PreferencesUtils.getString(mContext, "member-key"));
 
+		service.get().changeServiceEntity(entity(mServer.url("/bad path")));
+		assertEquals("old:{\"a\":1}", next());
+		assertEquals("status:false", next());
 		service.get().changeServiceEntity(entity(mServer.url("/none")));
 		assertEquals("status:true", next());
 		assertEquals("status:false", next());
