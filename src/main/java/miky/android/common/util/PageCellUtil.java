@@ -278,7 +278,8 @@ public class PageCellUtil {
 				}
 				cell = null;
 			}else{
-				// add a new screen ,but only one item
+				// keep the old screens, then add a new screen ,but only one item
+				newCellList.addAll(oldViewList);
 				this.initPageAttr();
 				PageCellLayout cell = new PageCellLayout(context);
 				cell.setChildWidth(this.mPageAttr.width);

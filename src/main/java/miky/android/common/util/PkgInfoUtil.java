@@ -124,6 +124,9 @@ public class PkgInfoUtil {
 		}
 		if(!isExist){
 			newHolder.setUpdateItem(updatePkgInfo(newHolder.getUpdatePkg(), pm, activity));
+		}
+		// A package without a launcher activity gives no item, and the list stays as it is.
+		if(newHolder.getUpdateItem() != null){
 			appItem2LastmList.add(newHolder.getUpdateItem());
 			// Re-sorting can move the new item anywhere in the list, so its position is found by
 			// scanning again afterwards.

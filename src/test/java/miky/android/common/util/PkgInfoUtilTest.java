@@ -118,6 +118,13 @@ public class PkgInfoUtilTest {
 		assertEquals(1, added.getUpdatePosition());
 		assertEquals("Banana", added.getUpdateItem().getAppLabel());
 		assertEquals(-1, mUtil.addPkgInfo(holder, mPm, mActivity, items).getUpdatePosition());
+		PackageInfo noLauncher = new PackageInfo();
+		noLauncher.packageName = "com.service";
+		shadowOf(mPm).installPackage(noLauncher);
+		PageViewHolder service = new PageViewHolder();
+		service.setUpdatePkg("com.service");
+		assertNull(mUtil.addPkgInfo(service, mPm, mActivity, items).getUpdateItem());
+		assertEquals(Arrays.asList("\u963f\u91cc", "Banana", "Mango", "Zebra"), labels(items));
 
 		install(mPm, "com.b", "Blueberry");
 		PageViewHolder updated = mUtil.updatePkgInfo(holder, mPm, mActivity, items);
@@ -131,7 +138,7 @@ public class PkgInfoUtilTest {
 		PageViewHolder none = mUtil.removePkgInfo(holder, mPm, mActivity, items);
 		assertEquals(-1, none.getUpdatePosition());
 		assertEquals(-1, mUtil.updatePkgInfo(holder, mPm, mActivity, items).getUpdatePosition());
-		assertEquals(Arrays.asList("list:3", "insert:com.b", "insert:null", "delete:com.b", "delete:null"), mCalls);
+		assertEquals(Arrays.asList("list:3", "insert:com.b", "insert:null", "insert:null", "delete:com.b", "delete:null"), mCalls);
 
 		new Thread(() -> {
 			try {

@@ -157,6 +157,8 @@ public class ViewsTest {
 		assertEquals(Arrays.asList("app17", "app18"), labels(pages.get(1)).subList(0, 2));
 		assertEquals(Arrays.asList("app35"), labels(pages.get(2)));
 		assertTrue(changed(pages.get(0)) && changed(pages.get(1)));
+		LinkedList<PageCellLayout> full = grid.addPageView(mActivity, 18, pages(grid, 36), holder(36, item("Zz")));
+		assertEquals(Arrays.asList("app18", "Zz"), Arrays.asList(labels(full.get(1)).get(0), labels(full.get(2)).get(0)));
 
 		grid.removePageView(18, pages, holder(1, null));
 		assertEquals(2, pages.size());
