@@ -230,22 +230,20 @@ public class CustomizeWheelView extends View {
 	 * 设置标题属性
 	 */
 	public void setTitleAttr(float titleSize, int titleColor, int titleHeight) {
-		// All or nothing: one non-positive argument keeps every old value. A colour whose alpha
-		// byte is 0x80 or more is a negative int and is refused.
-		if (titleSize <= 0 || titleColor <= 0 || titleHeight <= 0)
+		// All or nothing: one non-positive size keeps every old value. The colour is made opaque
+		// from its low 24 bits, as the defaults are.
+		if (titleSize <= 0 || titleHeight <= 0)
 			return;
 		mTitleSize = titleSize;
-		mTitleColor = titleColor;
+		mTitleColor = setColor(titleColor);
 		mTitleHeight = titleHeight;
 	}
 	
 	/** 设置内容中间的颜色 两边的颜色渐变*/
 	public void setContentColor(int centerColor,int oneColor,int twoColor) {
-		if (centerColor <= 0 || oneColor <= 0 || twoColor <= 0)
-			return;
-		mCenterColor = centerColor;
-		mDisOneColor = oneColor;
-		mDisTwoColor = twoColor;
+		mCenterColor = setColor(centerColor);
+		mDisOneColor = setColor(oneColor);
+		mDisTwoColor = setColor(twoColor);
 	}
 	/** 
 	 * 设置内容字体的大小

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -247,5 +248,15 @@ public class ViewsTest {
 		assertEquals(3, wheel.getCurrentItem());
 		assertEquals(Arrays.asList("d@100.0:40.5:ff66cc99", "c@100.0:32.5:ff999999", "b@100.0:24.5:ffcccccc",
 				"e@100.0:32.5:ff999999", "a@100.0:24.5:ffcccccc"), wheelTexts(wheel));
+
+		wheel.setTitleAttr(18f, Color.DKGRAY, 30);
+		wheel.setContentColor(Color.RED, 0x00ff00, 0x0000ff);
+		RecordingCanvas canvas = new RecordingCanvas();
+		wheel.draw(canvas);
+		List<String> colours = new ArrayList<String>();
+		for (String text : canvas.texts.subList(0, 4)) {
+			colours.add(text.substring(text.lastIndexOf(':') + 1));
+		}
+		assertEquals(Arrays.asList("ff444444", "ffff0000", "ff00ff00", "ff0000ff"), colours);
 	}
 }
