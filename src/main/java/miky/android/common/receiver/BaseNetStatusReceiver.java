@@ -44,7 +44,8 @@ public abstract class BaseNetStatusReceiver extends BaseReceiver {
 		if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
 			// Runs before the list check, so subclasses can add their types here through
-			// addNetType.
+			// addNetType; those count for this broadcast only.
+			int kept = mListenerList.size();
 			createNetListener();
 
 			if (mListenerList == null || mListenerList.size() <= 0)
@@ -68,6 +69,7 @@ public abstract class BaseNetStatusReceiver extends BaseReceiver {
 				}
 			}
 
+			mListenerList.subList(kept, mListenerList.size()).clear();
 			// Still called after an exception, with only the entries fetched before it.
 			onNetChange(netList, context);
 		}

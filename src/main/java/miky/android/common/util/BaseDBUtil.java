@@ -2,6 +2,7 @@ package miky.android.common.util;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseLockedException;
 
 import miky.android.common.database.BaseMIKYDBHelper;
 import miky.android.common.interfaces.DBCallBack;
@@ -24,9 +25,9 @@ public class BaseDBUtil implements DBCallBack {
 		while (isDbLocked) {
 			try {
 				database = helper.getWritableDatabase();
-			} catch (Exception e) {
-				// A failed open is retried at once with no delay or limit, so this call blocks
-				// until a database is returned.
+			} catch (SQLiteDatabaseLockedException e) {
+				// A database locked by another thread is retried at once with no delay or limit;
+				// any other failure reaches the caller.
 				continue;
 			}
 			isDbLocked = database.isDbLockedByOtherThreads();

@@ -126,10 +126,15 @@ public class ReceiversTest {
 	@Test
 	public void netReceiverReportsOneInfoPerAddedType() {
 		NetReceiver receiver = new NetReceiver();
+		receiver.addNetType(ConnectivityManager.TYPE_MOBILE);
 		receiver.onReceive(mContext, new Intent("other"));
 		assertEquals(0, mCalls.size());
 		receiver.onReceive(mContext, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertEquals(Arrays.asList("net:" + ConnectivityManager.TYPE_WIFI, "net:" + ConnectivityManager.TYPE_MOBILE), mCalls);
+		receiver.onReceive(mContext, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		List<String> once = Arrays.asList("net:" + ConnectivityManager.TYPE_MOBILE,
+				"net:" + ConnectivityManager.TYPE_WIFI, "net:" + ConnectivityManager.TYPE_MOBILE);
+		assertEquals(once, mCalls.subList(0, 3));
+		assertEquals(once, mCalls.subList(3, mCalls.size()));
 	}
 
 	@Test

@@ -26,6 +26,10 @@ import java.io.FileReader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import miky.android.common.database.BaseMIKYDBHelper;
 import miky.android.common.entity.ProcessInfo;
@@ -89,11 +93,14 @@ public class StorageAndSystemTest {
 	}
 
 	@Test
-	public void cacheDatabaseHoldsTheAddedTables() {
+	public void cacheDatabaseHoldsTheAddedTables() throws Exception {
+		Future<?> noTable = Executors.newSingleThreadExecutor().submit(
+				() -> BaseDBUtil.getInstance().initDBHelper(new CacheHelper(null), mContext));
 		try {
-			new CacheHelper(null).getWritableDatabase();
+			noTable.get(10, TimeUnit.SECONDS);
 			fail();
-		} catch (IllegalArgumentException expected) {
+		} catch (ExecutionException expected) {
+			assertTrue(expected.getCause() instanceof IllegalArgumentException);
 		}
 		SQLiteDatabase db = BaseDBUtil.getInstance().initDBHelper(
 				new CacheHelper("CREATE TABLE cache (k TEXT PRIMARY KEY, v TEXT)"), mContext);
