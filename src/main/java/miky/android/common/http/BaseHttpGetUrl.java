@@ -48,13 +48,16 @@ public abstract class BaseHttpGetUrl implements Debug {
 	};
 
 	private class UpdateThread extends Thread {
+		// The request current when this thread is made; a later requestServer does not touch it.
+		private final ResultClass mResult = mResultClass;
+
 		@Override
 		public void run() {
 			super.run();
 			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND
 					+ Process.THREAD_PRIORITY_LESS_FAVORABLE);
 			String webStr = HttpRequestUtil.getInstance().requestHttp(true,
-					TAG, mResultClass.mUrl);
+					TAG, mResult.mUrl);
 			// A null response calls updateStatus(false) on the worker thread, and no callback
 			// follows.
 			if (webStr == null) {
@@ -64,11 +67,9 @@ public abstract class BaseHttpGetUrl implements Debug {
 			// updateStatus(true) runs on the worker thread before the JSON is converted.
 			updateStatus(true);
 			Message msg = mHandler.obtainMessage(TYPE_UI);
-			// The result is written into the shared mResultClass, which the next requestServer
-			// call replaces.
-			mResultClass.mObject = JsonConvertService.getInstance()
-					.convertObject(webStr.toString(), mResultClass.mClassType);
-			msg.obj = mResultClass;
+			mResult.mObject = JsonConvertService.getInstance()
+					.convertObject(webStr.toString(), mResult.mClassType);
+			msg.obj = mResult;
 			msg.sendToTarget();
 		}
 	}

@@ -19,7 +19,7 @@ public abstract class BaseNetStatusReceiver extends BaseReceiver {
 	/**
 	 * Negative types are ignored. Duplicates are kept and queried once per entry.
 	 */
-	public void addNetType(int type) {
+	public synchronized void addNetType(int type) {
 
 		if (type < 0)
 			return;
@@ -40,7 +40,7 @@ public abstract class BaseNetStatusReceiver extends BaseReceiver {
 		execOper(context, intent);
 	}
 
-	private void execOper(Context context, Intent intent) {
+	private synchronized void execOper(Context context, Intent intent) {
 		if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
 			// Runs before the list check, so subclasses can add their types here through

@@ -84,7 +84,7 @@ public abstract class BaseTimeChangeReceiver extends BroadcastReceiver implement
                 if (strTimeFormat != null) {
                     if (strTimeFormat.equals("12")) {
                         // 12位格式
-                        time.setTimeFormat(updateTimeFormat(t.hour <= 12));
+                        time.setTimeFormat(updateTimeFormat(t.hour < 12));
                     } else {
                         time.setTimeFormat("");
                     }

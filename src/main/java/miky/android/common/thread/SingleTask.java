@@ -44,13 +44,15 @@ public class SingleTask implements ObjectCommonCallBack1 {
 	private AtomicBoolean mCancelTask = new AtomicBoolean();
 	private ArrayDeque<Runnable> mWorkPoolQueue = new ArrayDeque<Runnable>();
 	private ConcurrentHashMap<String, TaskCallback> mCBPoolQueue = new ConcurrentHashMap<String, TaskCallback>();
-	private TaskCallback mCurCallback;
+	private volatile TaskCallback mCurCallback;
+	// Raised by each re-init; tasks and results of an earlier round are dropped.
+	private volatile int mRound;
 
 	private SingleTask() {
 	}
 
 	@Override
-	public void onInit(SingleTaskResult mTasks) {
+	public synchronized void onInit(SingleTaskResult mTasks) {
 		// A null result or a null or empty key throws InvalidParameterException before any state
 		// changes.
 		if(null == mTasks || null == mTasks.mKey || mTasks.mKey.length()<=0){
@@ -71,11 +73,12 @@ public class SingleTask implements ObjectCommonCallBack1 {
 			mCancelTask.set(true);
 			mWorkPoolQueue.clear();
 			mHandler.removeMessages(TYPE_UI);
+			mRound++;
 		}
 		mCancelTask.set(false);
 	}
 
-	public void subbmitTask(int data) {
+	public synchronized void subbmitTask(int data) {
 		LogUtil.log_D(TAG, "before task : " + mWorkPoolQueue.size());
 		// A task goes straight to the executor only when nothing is waiting. Otherwise it joins
 		// the queue, which a finishing task drains one item at a time.
@@ -115,6 +118,7 @@ public class SingleTask implements ObjectCommonCallBack1 {
 
 	private class TaskRunnable implements Runnable {
 		private int mTaskType;
+		private final int mTaskRound = mRound;
 
 		public TaskRunnable(int taskType) {
 			this.mTaskType = taskType;
@@ -123,7 +127,7 @@ public class SingleTask implements ObjectCommonCallBack1 {
 		@Override
 		public void run() {
 			android.os.Process.setThreadPriority(11);
-			if (isCancelTask())
+			if (isCancelTask() || mTaskRound != mRound)
 				return;
 			Object result = null;
 			if (null != mCurCallback && null != mHandler) {
@@ -134,13 +138,16 @@ public class SingleTask implements ObjectCommonCallBack1 {
 				msg.obj = result;
 				msg.what = TYPE_UI;
 				msg.arg1 = mTaskType;
+				msg.arg2 = mTaskRound;
 				msg.sendToTarget();
 			}
 			// The next queued task starts only after this result has been sent, which keeps
 			// results in submit order.
-			mWorkPoolQueue.poll();
-			if (!mWorkPoolQueue.isEmpty()) {
-				mExecutor.execute(mWorkPoolQueue.peek());
+			synchronized (SingleTask.this) {
+				mWorkPoolQueue.poll();
+				if (!mWorkPoolQueue.isEmpty()) {
+					mExecutor.execute(mWorkPoolQueue.peek());
+				}
 			}
 		}
 	}
@@ -148,7 +155,7 @@ public class SingleTask implements ObjectCommonCallBack1 {
 	/**
 	 * Seeing the cancel flag also empties the queue, so no further queued task is started.
 	 */
-	private boolean isCancelTask() {
+	private synchronized boolean isCancelTask() {
 		boolean isCancel = mCancelTask.get();
 		if (isCancel) {
 			mWorkPoolQueue.clear();
@@ -158,9 +165,10 @@ public class SingleTask implements ObjectCommonCallBack1 {
 	}
 
 	@Override
-	public void onDestory() {
+	public synchronized void onDestory() {
 		// The callback map is set to null below, so this object cannot be initialised again after
-		// onDestory.
+		// onDestory; getInstance makes a new one.
+		mSingleObject = null;
 		mCurCallback = null;
 		mCancelTask.set(true);
 
@@ -180,7 +188,7 @@ public class SingleTask implements ObjectCommonCallBack1 {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (isCancelTask())
+			if (isCancelTask() || msg.arg2 != mRound)
 				return;
 			switch (msg.what) {
 			case TYPE_UI:

@@ -15,8 +15,8 @@ import miky.android.common.interfaces.ObjectCommonCallBack2;
 import miky.android.common.util.LogUtil;
 
 /**
- * Runs callback work on one shared HandlerThread. Each result is sent back through the same worker
- * Handler.
+ * Runs callback work on one shared HandlerThread. Each result is sent back through a Handler on the
+ * main Looper.
  */
 public class SingleThread implements ObjectCommonCallBack2 {
 	private static final String TAG = SingleThread.class.getSimpleName();
@@ -24,7 +24,7 @@ public class SingleThread implements ObjectCommonCallBack2 {
 
 	/**
 	 * On the first call this also starts the worker HandlerThread and binds the Handler to its
-	 * Looper. Both are static.
+	 * Looper, and binds the result Handler to the main Looper. All are static.
 	 */
 	public static SingleThread getInstance() {
 		if (null == mSingleThread) {
@@ -32,15 +32,19 @@ public class SingleThread implements ObjectCommonCallBack2 {
 			mWorkerThread = new HandlerThread("single-data-loader", 11);
 			mWorkerThread.start();
 			mWorker = mSingleThread.new UserHandler(mWorkerThread.getLooper());
+			mUI = mSingleThread.new UserHandler(Looper.getMainLooper());
 		}
 		return mSingleThread;
 	}
 
 	private static HandlerThread mWorkerThread = null;
 	private static UserHandler mWorker = null;
+	private static UserHandler mUI = null;
 	private AtomicBoolean mCancelTask = new AtomicBoolean();
 	private final int TYPE_UI = 1;
-	private ThreadCallback mCurCallback;
+	private volatile ThreadCallback mCurCallback;
+	// Raised by each onInit; tasks and results of an earlier round are dropped.
+	private volatile int mRound;
 	private ArrayDeque<TasksRunnable> mWorkPoolQueue = new ArrayDeque<TasksRunnable>();
 	private ConcurrentHashMap<String, ThreadCallback> mCBPoolQueue = new ConcurrentHashMap<String, ThreadCallback>();
 
@@ -51,15 +55,18 @@ public class SingleThread implements ObjectCommonCallBack2 {
 	public void onInit(SingleThreadResult mData) {
 		addKey(mData);
 
-		// A non-empty queue means earlier tasks are still pending. Those tasks and their
-		// undelivered results are dropped before switching callback.
+		// Tasks are posted to the worker straight away, so an empty queue does not mean that
+		// none is pending. Earlier tasks and their undelivered results are dropped before
+		// switching callback.
 		if (mWorkPoolQueue.isEmpty()) {
 			mCancelTask.set(false);
 		} else {
 			mCancelTask.set(true);
 			mWorkPoolQueue.clear();
-			mWorker.removeMessages(TYPE_UI);
 		}
+		mWorker.removeCallbacksAndMessages(null);
+		mUI.removeMessages(TYPE_UI);
+		mRound++;
 		// The flag is cleared before returning so that tasks submitted after onInit run.
 		mCancelTask.set(false);
 	}
@@ -69,9 +76,9 @@ public class SingleThread implements ObjectCommonCallBack2 {
 		mCancelTask.set(true);
 		mWorkPoolQueue.clear();
 		mCBPoolQueue.clear();
-		mWorker.removeMessages(TYPE_UI);
-		// The worker thread stops here. Because mSingleThread stays set, getInstance does not
-		// start a new one.
+		mUI.removeMessages(TYPE_UI);
+		// The worker thread stops here, and the next getInstance starts a new one.
+		mSingleThread = null;
 		if (null != mWorkerThread.getLooper()) {
 			mWorkerThread.getLooper().quit();
 		}
@@ -85,12 +92,13 @@ public class SingleThread implements ObjectCommonCallBack2 {
 		}
 
 		/**
-		 * This Handler runs on the worker Looper, so doInUI is called on the worker thread.
+		 * Results come through the Handler on the main Looper, so doInUI is called on the main
+		 * thread.
 		 */
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (isCancelTask())
+			if (isCancelTask() || msg.arg2 != mRound)
 				return;
 			switch (msg.what) {
 			case TYPE_UI:
@@ -162,6 +170,7 @@ public class SingleThread implements ObjectCommonCallBack2 {
 
 	private class TasksRunnable implements Runnable {
 		private int mTaskType;
+		private final int mTaskRound = mRound;
 
 		public TasksRunnable(int taskType) {
 			this.mTaskType = taskType;
@@ -177,9 +186,10 @@ public class SingleThread implements ObjectCommonCallBack2 {
 				if (null != mWorker) {
 					// obtainMessage(TYPE_UI) already sets what, and arg1 returns the task value to
 					// doInUI.
-					Message msg = mWorker.obtainMessage(TYPE_UI);
+					Message msg = mUI.obtainMessage(TYPE_UI);
 					msg.obj = result;
 					msg.arg1 = mTaskType;
+					msg.arg2 = mTaskRound;
 					msg.sendToTarget();
 					if (!mWorkPoolQueue.isEmpty()) {
 						mWorker.post(mWorkPoolQueue.poll());

@@ -135,9 +135,10 @@ public abstract class BaseWebService {
 	 * @param valueType
 	 */
 	public final Object requestServiceData(Object object, Class<?> valueType) {
-		// The shared converter calls back through whichever callback was registered last, so this
-		// one must be registered before the request is made.
-		JsonConvertService.getInstance().registCallBack(
+		// A converter of its own per request, so a callback that another request registers
+		// meanwhile is not used here.
+		JsonConvertService convert = new JsonConvertService();
+		convert.registCallBack(
 				new WebServiceCallBack() {
 
 					@Override
@@ -154,8 +155,7 @@ public abstract class BaseWebService {
 					}
 
 				});
-		return JsonConvertService.getInstance().requestServiceData(object,
-				valueType);
+		return convert.requestServiceData(object, valueType);
 	}
 
 	/**
@@ -166,7 +166,8 @@ public abstract class BaseWebService {
 	 */
 	public final List<Object> requestServiceListData(Object object,
 			Class<?> valueType) {
-		JsonConvertService.getInstance().registCallBack(
+		JsonConvertService convert = new JsonConvertService();
+		convert.registCallBack(
 				new WebServiceCallBack() {
 
 					@Override
@@ -181,8 +182,7 @@ public abstract class BaseWebService {
 					}
 
 				});
-		return JsonConvertService.getInstance().requestServiceListData(object,
-				valueType);
+		return convert.requestServiceListData(object, valueType);
 	}
 
 	/**
@@ -197,9 +197,8 @@ public abstract class BaseWebService {
 		}
 		List<String> list = new ArrayList<String>();
 		for (int i = 0; i < object.getPropertyCount(); i++) {
-			// Appending "" turns a null property into the text "null", so only empty strings are
-			// skipped.
-			String dataString = object.getProperty(i) + "";
+			// A null property stays null and is skipped, as are empty strings.
+			String dataString = object.getProperty(i) == null ? null : object.getProperty(i) + "";
 			if (dataString != null && dataString.length() > 0) {
 				list.add(dataString);
 			}

@@ -4,12 +4,14 @@ import static miky.android.common.LoopbackServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.security.InvalidParameterException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import miky.android.common.LoopbackServer;
 import miky.android.common.entity.HttpServiceEntity;
@@ -127,6 +129,24 @@ public class HttpJobsTest {
 		getter.requestServerAgain(0);
 		waitFor(() -> mResults.size() == 2);
 		assertEquals("7:second", mResults.get(1));
+
+		// a second request while the first is still waiting for its answer
+		CountDownLatch held = new CountDownLatch(1);
+		mServer.answer("/slow", 200, request -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+			}
+			return "{\"name\":\"slow\"}";
+		});
+		getter.mUrl = mServer.url("/slow");
+		getter.requestServer(1, mGetCallBack);
+		waitFor(() -> mServer.requests.size() == 3);
+		getter.mUrl = mServer.url("/doc");
+		getter.requestServer(2, mGetCallBack);
+		held.countDown();
+		waitFor(() -> mResults.size() == 4);
+		assertTrue(mResults.toString(), mResults.containsAll(Arrays.asList("1:slow", "2:second")));
 	}
 
 	@Test

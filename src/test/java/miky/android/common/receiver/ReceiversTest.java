@@ -163,5 +163,10 @@ public class ReceiversTest {
 		receiver.onReceive(mContext, new Intent(Intent.ACTION_TIME_TICK));
 		waitFor(() -> mCalls.size() == 4);
 		assertEquals("format:false", receiver.mTime.getTimeFormat());
+		now.set(2024, Calendar.MARCH, 6, 12, 7, 9);
+		SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
+		receiver.onReceive(mContext, new Intent(Intent.ACTION_TIME_TICK));
+		waitFor(() -> mCalls.size() == 6);
+		assertEquals("format:false", receiver.mTime.getTimeFormat());
 	}
 }

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-/** SingleTask's onDestory ends the shared instance for good, so the test that calls it runs last. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorkerThreadsTest {
@@ -74,8 +74,7 @@ public class WorkerThreadsTest {
 		task.subbmitTask(4);
 		waitFor(() -> second.calls.contains("ui:4:r4"));
 		assertEquals(Arrays.asList("bg:1"), first.calls);
-		assertTrue(second.calls.contains("bg:4"));
-		assertFalse(second.calls.contains("bg:2") || second.calls.contains("bg:3"));
+		assertEquals(Arrays.asList("bg:4", "ui:4:r4"), second.calls);
 
 		SingleThread thread = SingleThread.getInstance();
 		for (SingleThread.SingleThreadResult bad : Arrays.asList(thread.new SingleThreadResult(null, first),
@@ -111,10 +110,38 @@ public class WorkerThreadsTest {
 		Thread.sleep(100);
 		waitFor(() -> true);
 		assertEquals(4, recorder.calls.size());
+
+		SingleTask again = SingleTask.getInstance();
+		again.onInit(result);
+		again.subbmitTask(5);
+		waitFor(() -> recorder.calls.contains("ui:5:r5"));
 	}
 
 	@Test
-	public void singleThreadRunsBothStepsOnItsWorker() throws Exception {
+	public void singleTaskKeepsEveryTaskSubmittedWhileOthersFinish() throws Exception {
+		AtomicInteger started = new AtomicInteger();
+		SingleTask task = SingleTask.getInstance();
+		task.onInit(new SingleTask.SingleTaskResult("many", new SingleTask.TaskCallback() {
+			public Object doInBG(int data) {
+				return started.incrementAndGet();
+			}
+
+			public void doInUI(Object data, int data1) {
+			}
+		}));
+		// each task is submitted as the one before it finishes; a lost one stops the rest
+		long end = System.currentTimeMillis() + 10000;
+		for (int i = 0; i < 20000 && System.currentTimeMillis() < end; i++) {
+			task.subbmitTask(i);
+			while (started.get() <= i && System.currentTimeMillis() < end) {
+				Thread.yield();
+			}
+		}
+		assertEquals(20000, started.get());
+	}
+
+	@Test
+	public void singleThreadRunsInTheBackgroundAndDeliversOnTheMainThread() throws Exception {
 		Recorder recorder = new Recorder();
 		SingleThread thread = SingleThread.getInstance();
 		thread.onInit(thread.new SingleThreadResult("key", recorder));
@@ -123,8 +150,30 @@ public class WorkerThreadsTest {
 		waitFor(() -> recorder.calls.size() == 4);
 		assertEquals(Arrays.asList("bg:1", "bg:2"), recorder.only("bg"));
 		assertEquals(Arrays.asList("ui:1:r1", "ui:2:r2"), recorder.only("ui"));
-		for (Thread t : recorder.threads) {
-			assertEquals("single-data-loader", t.getName());
+		for (int i = 0; i < 4; i++) {
+			boolean ui = recorder.calls.get(i).startsWith("ui");
+			assertEquals(ui ? Looper.getMainLooper().getThread().getName() : "single-data-loader",
+					recorder.threads.get(i).getName());
 		}
+
+		Recorder first = new Recorder();
+		Recorder second = new Recorder();
+		first.gate = new CountDownLatch(1);
+		thread.onInit(thread.new SingleThreadResult("first", first));
+		thread.submitTask(3);
+		thread.submitTask(4);
+		waitFor(() -> first.calls.size() == 1);
+		thread.onInit(thread.new SingleThreadResult("second", second));
+		first.gate.countDown();
+		thread.submitTask(5);
+		waitFor(() -> second.calls.contains("ui:5:r5"));
+		assertEquals(Arrays.asList("bg:3"), first.calls);
+		assertEquals(Arrays.asList("bg:5", "ui:5:r5"), second.calls);
+
+		thread.onDestory();
+		SingleThread again = SingleThread.getInstance();
+		again.onInit(again.new SingleThreadResult("key", recorder));
+		again.submitTask(6);
+		waitFor(() -> recorder.calls.contains("ui:6:r6"));
 	}
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 
 import java.security.InvalidParameterException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,6 +94,28 @@ public class BaseWebServiceTest {
 		assertEquals(2, list.size());
 		assertEquals("a!", ((Doc) list.get(0)).name);
 		assertEquals("b!", ((Doc) list.get(1)).name);
+	}
+
+	@Test
+	public void concurrentRequestsEachUseTheirOwnService() throws Exception {
+		CountDownLatch serializing = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		Object slow = new Object() {
+			public String getName() throws InterruptedException {
+				serializing.countDown();
+				release.await();
+				return "a";
+			}
+		};
+		FutureTask<Object> first = new FutureTask<Object>(
+				() -> new SoapClient(mServer.url("/soap"), 2000).requestServiceData(slow, Doc.class));
+		new Thread(first).start();
+		serializing.await();
+		Doc other = new Doc();
+		other.name = "b";
+		assertEquals(1, new SoapClient(mServer.url("/soap"), 2000).requestServiceListData(other, Doc.class).size());
+		release.countDown();
+		assertEquals("a!", ((Doc) first.get(10, TimeUnit.SECONDS)).name);
 	}
 
 	@Test
