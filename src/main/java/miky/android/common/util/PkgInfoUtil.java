@@ -157,8 +157,8 @@ public class PkgInfoUtil {
 				break;
 			case 9:
 				isDefault = false;
-				// Sort records must be attached before this comparator runs. It treats any item
-				// without one as equal to every other item.
+				// Sort records must be attached before this comparator runs. It puts any item
+				// without one last.
 				updateAppList(appItemList);
 				// Collections.sort is stable, so items that compare equal keep their current
 				// relative order.
@@ -216,8 +216,7 @@ public class PkgInfoUtil {
 		mAppSortCallback = cb;
 	}
 	/**
-	 * Sorts by install value, largest first. If either item has no sort record, the comparator
-	 * returns 0.
+	 * Sorts by install value, largest first. Items with no sort record come after those with one.
 	 */
 	private Comparator<AppInfoItem> getAppInstallComparator() {
 		Comparator<AppInfoItem> compare = new Comparator<AppInfoItem>() {
@@ -234,6 +233,10 @@ public class PkgInfoUtil {
 					} else {
 						result =0;
 					}
+				} else if (a.getSortAppInfo() != null) {
+					result = -1;
+				} else if (b.getSortAppInfo() != null) {
+					result = 1;
 				}
 				return result;
 			}
@@ -241,8 +244,7 @@ public class PkgInfoUtil {
 		return compare;
 	}
 	/**
-	 * Sorts by use count, highest first. If either item has no sort record, the comparator returns
-	 * 0.
+	 * Sorts by use count, highest first. Items with no sort record come after those with one.
 	 */
 	private Comparator<AppInfoItem> getAppFrequencyComparator() {
 		Comparator<AppInfoItem> compare = new Comparator<AppInfoItem>() {
@@ -259,6 +261,10 @@ public class PkgInfoUtil {
 					} else {
 						result =0;
 					}
+				} else if (a.getSortAppInfo() != null) {
+					result = -1;
+				} else if (b.getSortAppInfo() != null) {
+					result = 1;
 				}
 				return result;
 			}

@@ -31,8 +31,8 @@ public class CustomizeWheelView extends View {
 	private String[] mContentList = new String[] { "00", "01", "02", "03",
 			"04", "05", "06", "07", "08", "09", "10", "11", "12", "13", "14",
 			"15", "16", "17", "18", "19", "20", "21", "22", "23" };
-	private int mTitleHeight = 0;
-	private float mTitleSize = 0;
+	private int mTitleHeight = TITLE_HEIGHT;
+	private float mTitleSize = TITLE_SIZE;
 	private int mTitleColor = Color.LTGRAY;
 	private String mTitleText = "小时";
 	private int mRootHeight = 0;
@@ -205,6 +205,8 @@ public class CustomizeWheelView extends View {
 	public void setContentList(String[] contentList) {
 		if (contentList != null && contentList.length > 0) {
 			mContentList = contentList;
+			// A selection past the end of the new list moves to its last item.
+			mSelectIndex = Math.min(mSelectIndex, contentList.length - 1);
 		}
 	}
 
@@ -346,8 +348,8 @@ public class CustomizeWheelView extends View {
 				index = selectIndex + i;
 				if (index > size - 1) {
 					// Wraps past the end. With size 24, a selection of 23 and i=2 gives 25, then
-					// |24-25| = 1.
-					index = Math.abs(size - index);
+					// 25 % 24 = 1; a list of one item gives 0 for every row.
+					index = index % size;
 				}
 			}
 			// The baseline is placed so the text box (top to bottom) is centred on the row: centre
@@ -418,8 +420,8 @@ public class CustomizeWheelView extends View {
 				index = selectIndex - i;
 				if (index < 0) {
 					// Wraps before the start. With size 24, a selection of 0 and i=2 gives -2,
-					// then 24-2 = 22.
-					index = size - Math.abs(index);
+					// then 24-2 = 22; a list of one item gives 0 for every row.
+					index = (index % size + size) % size;
 				}
 			}
 			float textBaseY = mCenterY - itemHeight * i + fontHeight / 2
@@ -512,6 +514,9 @@ public class CustomizeWheelView extends View {
 		acquireVelocityTrackerAndAddMovement(event);
 		switch (action & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
+			// A touch stops a running fling or settling scroll; lifting without a drag settles
+			// the wheel again.
+			mFastScroller.startCommon();
 			mLastMotionX = x;
 			mLastMotionY =y;
 			break;
@@ -551,6 +556,8 @@ public class CustomizeWheelView extends View {
 					mFastScroller.startFling((int) velocityY);
 				else
 					scrollIntoSlots();
+			} else {
+				scrollIntoSlots();
 			}
 			mTouchMode = TOUCH_MODE_RESET;
 			releaseVelocityTracker();
@@ -569,15 +576,16 @@ public class CustomizeWheelView extends View {
 	
 	private void updateSelectIndex(float deltaY) {
 		// The offset builds up across moves. With 60 px rows, an offset of -50 plus a delta of -20
-		// gives -70; the step below turns that into -10 with the index moved on by one.
+		// gives -70; the step below turns that into -10 with the index moved on by one. A move of
+		// several rows steps once per row, and an offset of a whole row is a step.
 		mMoveYPerDis += deltaY;
 		float moveDis = Math.abs(mMoveYPerDis);
 		boolean moveUp = !(deltaY > 0f);
 		float itemHeight = (mRootHeight - mTitleHeight) / mItemNum;
 		int selectIndex = mSelectIndex;
 		int size = mContentList.length;
-		// 当滑动的距离大于每个item的高度时切换选中Item的index
-		if (moveDis > itemHeight) {
+		// 当滑动的距离不小于每个item的高度时切换选中Item的index
+		while (itemHeight > 0 && moveDis >= itemHeight) {
 			moveDis = moveDis - itemHeight;
 			if (mMoveYPerDis > 0f) {
 				mMoveYPerDis = moveDis;
@@ -665,9 +673,13 @@ public class CustomizeWheelView extends View {
     	// 转变为整数
     	if (mMoveYPerDis != 0) {
     		// Touch coordinates are cut to int and the Scroller yields int positions, so the
-    		// offset stays a whole number of pixels and this cast loses nothing. Scrolling by the
-    		// negated offset brings it back to zero.
-    		mFastScroller.startScroll((int)(-mMoveYPerDis));
+    		// offset stays a whole number of pixels and this cast loses nothing. Under half a row,
+    		// scrolling by the negated offset brings it back to zero; from half a row on, where the
+    		// next row is drawn as the selected one, the scroll goes on to that row.
+    		int itemHeight = (mRootHeight - mTitleHeight) / mItemNum;
+    		int slot = Math.abs(mMoveYPerDis) < itemHeight / 2 ? 0
+    				: (mMoveYPerDis > 0 ? itemHeight : -itemHeight);
+    		mFastScroller.startScroll(slot - (int) mMoveYPerDis);
     	}else {
     		invalidate();
     	}

@@ -105,6 +105,11 @@ public class PkgInfoUtilTest {
 		assertEquals(Arrays.asList("list:3", "list:3"), mCalls);
 		// the installed order, by package
 		assertEquals(Arrays.asList("Zebra", "\u963f\u91cc", "Mango"), sortedBy(5));
+		// an app with no sort record yet goes last, from the middle of the installed order
+		install(mPm, "com.n", "Nut");
+		shadowOf(mPm).removePackage("com.z");
+		install(mPm, "com.z", "Mango");
+		assertEquals(Arrays.asList("Zebra", "\u963f\u91cc", "Mango", "Nut"), sortedBy(10));
 	}
 
 	@Test

@@ -216,6 +216,14 @@ public class ViewsTest {
 		return MotionEvent.obtain(0, time, action, 100, y, 0);
 	}
 
+	/** The settling scroll posts itself at once each step: let 16 ms pass between steps. */
+	private static void settle(int steps) {
+		for (int i = 0; i < steps; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
 	@Test
 	public void wheelShowsTheSelectionAndMovesByRows() {
 		CustomizeWheelView wheel = new CustomizeWheelView(mActivity);
@@ -226,8 +234,13 @@ public class ViewsTest {
 		assertEquals(Arrays.asList("00@100.0:40.5:ff66cc99", "23@100.0:32.5:ff999999", "22@100.0:24.5:ffcccccc",
 				"01@100.0:32.5:ff999999", "02@100.0:24.5:ffcccccc"), wheelTexts(wheel));
 		assertEquals("0:00", mEvents.get(0));
+		RecordingCanvas titled = new RecordingCanvas();
+		wheel.draw(titled);
+		assertEquals("\u5c0f\u65f6@100.0:16.0:ffcccccc", titled.texts.get(0));
 
+		wheel.setSelectPosition(20);
 		wheel.setContentList(new String[] { "a", "b", "c", "d", "e" });
+		assertEquals(4, wheel.getCurrentItem());
 		wheel.setSelectPosition(1);
 		wheel.setSelectPosition(5);
 		assertEquals("b", wheelTexts(wheel).get(0).substring(0, 1));
@@ -236,18 +249,31 @@ public class ViewsTest {
 		wheel.onTouchEvent(touch(MotionEvent.ACTION_DOWN, t, 150));
 		wheel.onTouchEvent(touch(MotionEvent.ACTION_MOVE, t + 10000, 170));
 		wheel.onTouchEvent(touch(MotionEvent.ACTION_MOVE, t + 20000, 100));
-		wheel.onTouchEvent(touch(MotionEvent.ACTION_MOVE, t + 30000, 30));
+		wheel.onTouchEvent(touch(MotionEvent.ACTION_MOVE, t + 30000, 40));
 		assertEquals(3, wheel.getCurrentItem());
 		assertTrue(wheelTexts(wheel).get(0).startsWith("d@100.0:3"));
-		wheel.onTouchEvent(touch(MotionEvent.ACTION_UP, t + 40000, 30));
-		// the settling scroll posts itself at once each step: let 16 ms pass between steps
-		for (int i = 0; i < 60; i++) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		}
+		wheel.onTouchEvent(touch(MotionEvent.ACTION_UP, t + 40000, 40));
+		settle(3);
+		// a touch holds the settling scroll, and lifting lets it finish
+		wheel.onTouchEvent(touch(MotionEvent.ACTION_DOWN, t + 50000, 40));
+		List<String> held = wheelTexts(wheel);
+		settle(60);
+		assertEquals(held, wheelTexts(wheel));
+		wheel.onTouchEvent(touch(MotionEvent.ACTION_UP, t + 60000, 40));
+		settle(60);
 		assertEquals(3, wheel.getCurrentItem());
 		assertEquals(Arrays.asList("d@100.0:40.5:ff66cc99", "c@100.0:32.5:ff999999", "b@100.0:24.5:ffcccccc",
 				"e@100.0:32.5:ff999999", "a@100.0:24.5:ffcccccc"), wheelTexts(wheel));
+		// lifted past half a row, it settles on the next row
+		wheel.onTouchEvent(touch(MotionEvent.ACTION_DOWN, t + 70000, 150));
+		wheel.onTouchEvent(touch(MotionEvent.ACTION_MOVE, t + 80000, 170));
+		wheel.onTouchEvent(touch(MotionEvent.ACTION_MOVE, t + 90000, 140));
+		wheel.onTouchEvent(touch(MotionEvent.ACTION_UP, t + 100000, 140));
+		settle(60);
+		assertEquals(4, wheel.getCurrentItem());
+		wheel.setContentList(new String[] { "x" });
+		assertEquals(Arrays.asList("x@100.0:40.5:ff66cc99", "x@100.0:32.5:ff999999", "x@100.0:24.5:ffcccccc",
+				"x@100.0:32.5:ff999999", "x@100.0:24.5:ffcccccc"), wheelTexts(wheel));
 
 		wheel.setTitleAttr(18f, Color.DKGRAY, 30);
 		wheel.setContentColor(Color.RED, 0x00ff00, 0x0000ff);
