@@ -213,7 +213,8 @@ public abstract class BaseWebService {
 	 */
 	private String requestSingleStr(String requestJsonStr) {
 		SoapObject object = requestNetServiceData(requestJsonStr);
-		if (object == null) {
+		// An answer without any property gives null, as a failure does.
+		if (object == null || object.getPropertyCount() <= 0) {
 			return null;
 		}
 		// Only the first property is returned; any others are ignored.

@@ -131,5 +131,7 @@ public class BaseWebServiceTest {
 		mServer.answer("/fault", 500, String.format(ENVELOPE,
 				"<s:Fault><faultcode>s:Server</faultcode><faultstring>broken</faultstring></s:Fault>"));
 		assertNull(new SoapClient(mServer.url("/fault"), 2000).requestServiceListData(new Doc(), Doc.class));
+		mServer.answer("/empty", 200, String.format(ENVELOPE, "<t:getDocsResponse xmlns:t=\"urn:test\"/>"));
+		assertNull(new SoapClient(mServer.url("/empty"), 2000).requestServiceData(new Doc(), Doc.class));
 	}
 }
