@@ -172,7 +172,7 @@ public class CustomizeWheelView extends View {
 		super.onDraw(canvas);
 		drawTitle(canvas);
 		// Integer division, so 300 px of content over 5 items gives rows of 60 px.
-		// updateSelectIndex repeats this formula, and the two must stay in step.
+		// updateSelectIndex and scrollIntoSlots repeat this formula, and all three must stay in step.
 		int itemHeight = (mRootHeight - mTitleHeight) / mItemNum;
 		// 绘制中间背景阴影
 		drawShader(canvas, itemHeight);
