@@ -55,7 +55,8 @@ public class PkgInfoUtil {
 
 	/**
 	 * Replaces the matching entry in place, so its position does not change. If the package is not
-	 * in the list, the holder keeps position -1 and a null item, and the list is left untouched.
+	 * in the list, or gives no item, the holder keeps position -1 and a null item, and the list is
+	 * left untouched.
 	 */
 	public PageViewHolder updatePkgInfo(PageViewHolder oldholder,PackageManager pm, Activity activity,LinkedList<AppInfoItem> appItem2LastmList){
 		PageViewHolder newHolder = new PageViewHolder();
@@ -71,10 +72,14 @@ public class PkgInfoUtil {
 			}
 		}
 		if(position >= 0){
-			// The slot receives whatever updatePkgInfo returns. That is null when the package is
-			// gone, has no launch intent, or is the host package.
 			newHolder.setUpdateItem(updatePkgInfo(newHolder.getUpdatePkg(), pm, activity));
-			appItem2LastmList.set(newHolder.getUpdatePosition(), newHolder.getUpdateItem());
+			// updatePkgInfo gives null when the package is gone, has no launch intent, or is the
+			// host package: the entry then stays, and the holder tells of nothing to update.
+			if(newHolder.getUpdateItem() != null){
+				appItem2LastmList.set(newHolder.getUpdatePosition(), newHolder.getUpdateItem());
+			}else{
+				newHolder.setUpdatePosition(-1);
+			}
 		}
 		return newHolder;
 	}

@@ -135,6 +135,10 @@ public class PkgInfoUtilTest {
 		PageViewHolder updated = mUtil.updatePkgInfo(holder, mPm, mActivity, items);
 		assertEquals(1, updated.getUpdatePosition());
 		assertEquals("Blueberry", items.get(1).getAppLabel());
+		// an update for a package that has since gone keeps the entry and tells of no position
+		shadowOf(mPm).removePackage("com.b");
+		assertEquals(-1, mUtil.updatePkgInfo(holder, mPm, mActivity, items).getUpdatePosition());
+		assertEquals("Blueberry", items.get(1).getAppLabel());
 
 		PageViewHolder removed = mUtil.removePkgInfo(holder, mPm, mActivity, items);
 		assertEquals(1, removed.getUpdatePosition());
