@@ -490,7 +490,8 @@ public abstract class BaseMsgPollService extends Service {
 			super.run();
 			
 			// 后台优先级再低一级
-			android.os.Process.setThreadPriority(11);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND
+					+ android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
 			// The looper must be prepared before the Handler is built, so that HandlerTimer is
 			// bound to this thread and its messages run here.
 			Looper.prepare();

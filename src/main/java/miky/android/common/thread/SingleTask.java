@@ -126,7 +126,8 @@ public class SingleTask implements ObjectCommonCallBack1 {
 
 		@Override
 		public void run() {
-			android.os.Process.setThreadPriority(11);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND
+					+ android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
 			if (isCancelTask() || mTaskRound != mRound)
 				return;
 			Object result = null;

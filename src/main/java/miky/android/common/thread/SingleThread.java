@@ -29,7 +29,8 @@ public class SingleThread implements ObjectCommonCallBack2 {
 	public static SingleThread getInstance() {
 		if (null == mSingleThread) {
 			mSingleThread = new SingleThread();
-			mWorkerThread = new HandlerThread("single-data-loader", 11);
+			mWorkerThread = new HandlerThread("single-data-loader",
+					android.os.Process.THREAD_PRIORITY_BACKGROUND + android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
 			mWorkerThread.start();
 			mWorker = mSingleThread.new UserHandler(mWorkerThread.getLooper());
 			mUI = mSingleThread.new UserHandler(Looper.getMainLooper());

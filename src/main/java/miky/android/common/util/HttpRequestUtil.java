@@ -3,11 +3,13 @@ package miky.android.common.util;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 public class HttpRequestUtil {
@@ -48,12 +50,12 @@ public class HttpRequestUtil {
 		String resposeStr = null;
 		HttpClient httpClient = new DefaultHttpClient();
 		// Both the socket read and connect timeouts are 10000 ms, that is 10 seconds.
-		httpClient.getParams().setIntParameter("http.socket.timeout", 10000);
+		httpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, 10000);
 		httpClient.getParams()
-				.setIntParameter("http.connection.timeout", 10000);
+				.setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 10000);
 		try {
 			HttpResponse response = httpClient.execute(new HttpGet(url));
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				resposeStr = EntityUtils.toString(response.getEntity());
 			}
 		} catch (ConnectTimeoutException e) {

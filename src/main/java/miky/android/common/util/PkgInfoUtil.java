@@ -471,13 +471,13 @@ public class PkgInfoUtil {
 			while(appItem2LastmList.size()!= expectCount)
 			{
 				try {
-					LogUtil.log_E(PkgInfoUtil.class.getSimpleName(), "wait");
+					LogUtil.log_E(TAG, "wait");
 					mLockObject.wait(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
-			LogUtil.log_E(PkgInfoUtil.class.getSimpleName(), "notify");
+			LogUtil.log_E(TAG, "notify");
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class RunningInfoUtil {
 	 * the next package.
 	 */
 	private void killProgresss(Context context, AppInfoItem info) {
-		ActivityManager am = (ActivityManager) context.getSystemService("activity");
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		try {
 			am.killBackgroundProcesses(info.getPackageName());
 		} catch (Exception e) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.DisplayMetrics;
 
 import java.io.InputStream;
 
@@ -15,7 +16,7 @@ import java.io.InputStream;
 public class GifDrawable extends AnimationDrawable {
 
     GifDecoder mGifDecoder;
-    int density = 160;
+    int density = DisplayMetrics.DENSITY_DEFAULT;
 
     public GifDrawable(InputStream is, int density) {
         this.density = density;
