@@ -68,7 +68,7 @@ public abstract class BaseHttpGetUrl implements Debug {
 			updateStatus(true);
 			Message msg = mHandler.obtainMessage(TYPE_UI);
 			mResult.mObject = JsonConvertService.getInstance()
-					.convertObject(webStr.toString(), mResult.mClassType);
+					.convertObject(webStr, mResult.mClassType);
 			msg.obj = mResult;
 			msg.sendToTarget();
 		}

@@ -100,10 +100,8 @@ public abstract class BaseJsonConvert implements JsonCommonInterface {
 			String resultStr = mCallBack.requestService(jsonStr);
 			if (resultStr != null && resultStr.length() > 0) {
 				// 读取返回体
-				Object back = null;
 				// The same mapper serves both the request and the response.
-				back = convertObject(mapper, resultStr,valueType);
-				return back == null ? null : back;
+				return convertObject(mapper, resultStr,valueType);
 			} else {
 				return null;
 			}

@@ -274,7 +274,7 @@ public abstract class BaseHttpGetUrlService extends Service implements Debug {
 
 			// On a failed request, the cached content, if any, is handed to updateOld before
 			// offline status is reported.
-			if ((webStr = getWebContent(requestUrl.toString())) == null) {
+			if ((webStr = getWebContent(requestUrl)) == null) {
 
 				if (updateOldInfo() && !mHasData) {
 					mHasData = true;
@@ -288,7 +288,7 @@ public abstract class BaseHttpGetUrlService extends Service implements Debug {
 			}
 
 			if (webStr != null) {
-				updateData(webStr.toString());
+				updateData(webStr);
 			}
 
 			return true;

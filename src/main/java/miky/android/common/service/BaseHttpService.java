@@ -284,7 +284,7 @@ public abstract class BaseHttpService extends Service implements Debug {
 			String webStr;
 			JSONObject jsonObject = null;
 
-			if ((webStr = getWebContent(requestUrl.toString())) == null) {
+			if ((webStr = getWebContent(requestUrl)) == null) {
 
 				if (updateOldInfo() && !mHasData) {
 					mHasData = true;

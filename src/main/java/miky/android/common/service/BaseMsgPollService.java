@@ -531,7 +531,7 @@ public abstract class BaseMsgPollService extends Service {
     	public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) { 
     		try {
     			if (responseBody != null) {
-        			LogUtil.log_E(TAG, new String(responseBody, ENCODING).toString());
+        			LogUtil.log_E(TAG, new String(responseBody, ENCODING));
     			}
     		} catch (UnsupportedEncodingException e) {
     			e.printStackTrace();
@@ -551,7 +551,7 @@ public abstract class BaseMsgPollService extends Service {
     		Object obj = null;
     		try {
     			// A null body throws here, and the catch clause leaves res as null.
-    			res = new String(responseBody, ENCODING).toString();
+    			res = new String(responseBody, ENCODING);
     			obj = JsonConvertService.getInstance().convertObject(res, mBackRequestClass);
     		} catch (Exception e) {
     			obj = null;
@@ -641,7 +641,7 @@ public abstract class BaseMsgPollService extends Service {
     	public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) { 
     		try {
     			if (responseBody != null) {
-        			LogUtil.log_E(TAG, new String(responseBody, ENCODING).toString());
+        			LogUtil.log_E(TAG, new String(responseBody, ENCODING));
     			}
     		} catch (UnsupportedEncodingException e) {
     			e.printStackTrace();
@@ -657,7 +657,7 @@ public abstract class BaseMsgPollService extends Service {
     		String res = null;
     		Object obj = null;
     		try {
-    			res = new String(responseBody, ENCODING).toString();
+    			res = new String(responseBody, ENCODING);
     			obj = JsonConvertService.getInstance().convertObject(res, mBackResponseClass);
     		} catch (Exception e) {
     			obj = null;

@@ -130,14 +130,11 @@ public class SingleTask implements ObjectCommonCallBack1 {
 					+ android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
 			if (isCancelTask() || mTaskRound != mRound)
 				return;
-			Object result = null;
 			if (null != mCurCallback && null != mHandler) {
 				// arg1 carries the submitted int back, so doInUI receives the same value that
 				// doInBG got.
 				Message msg = mHandler.obtainMessage(TYPE_UI);
-				result = mCurCallback.doInBG(mTaskType);
-				msg.obj = result;
-				msg.what = TYPE_UI;
+				msg.obj = mCurCallback.doInBG(mTaskType);
 				msg.arg1 = mTaskType;
 				msg.arg2 = mTaskRound;
 				msg.sendToTarget();

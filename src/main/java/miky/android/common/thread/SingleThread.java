@@ -181,9 +181,8 @@ public class SingleThread implements ObjectCommonCallBack2 {
 		public void run() {
 			if (isCancelTask())
 				return;
-			Object result = null;
 			if (null != mCurCallback) {
-				result = mCurCallback.doInBG(mTaskType);
+				Object result = mCurCallback.doInBG(mTaskType);
 				if (null != mWorker) {
 					// obtainMessage(TYPE_UI) already sets what, and arg1 returns the task value to
 					// doInUI.

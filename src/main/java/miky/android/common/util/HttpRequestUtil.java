@@ -62,22 +62,22 @@ public class HttpRequestUtil {
 			if (mIsDebug) {
 				LogUtil.log_E(TAG, "Time out");
 			}
-			return resposeStr = null;
+			return null;
 		} catch (ClientProtocolException e) {
 			if (mIsDebug) {
 				LogUtil.log_E(TAG, "Protocol Exception");
 			}
-			return resposeStr = null;
+			return null;
 		} catch (IOException e) {
 			if (mIsDebug) {
 				LogUtil.log_E(TAG, "IOException");
 			}
-			return resposeStr = null;
+			return null;
 		} catch (Exception e) {
 			if (mIsDebug) {
 				LogUtil.log_E(TAG, "Other Exception");
 			}
-			return resposeStr = null;
+			return null;
 		} finally {
 			// Each call uses its own client, and it is shut down on every path, including the
 			// early returns.

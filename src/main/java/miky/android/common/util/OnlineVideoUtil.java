@@ -65,8 +65,6 @@ public class OnlineVideoUtil {
 	 * @return
 	 */
 	public List<String> getVideoUrl(String url) {
-		List<String> list = this.getListUrl(url);
-
-		return list;
+		return this.getListUrl(url);
 	}
 }

@@ -171,19 +171,17 @@ public class PageCellUtil {
 	 * @return
 	 */
 	public View createView(AppInfoItem itemInfo,Context context) {
-		View v = null;
 		try{
 			if(mPageAttr == null || mPageAttr.mDataCallback == null){
-				return v;
+				return null;
 			}
 				
-			return (v = this.mPageAttr.mDataCallback.createViewData(itemInfo,context));		
+			return this.mPageAttr.mDataCallback.createViewData(itemInfo,context);
 
 		}
 		catch(Exception e){
-			v = null;
+			return null;
 		}
-		return v;
 	}
 
 	/**

@@ -172,7 +172,7 @@ public class PageNumView extends View {
 							* UNSELECT_RADIUS + (OUTTER_RADIUS) + UNSELECT_RADIUS;
 					isSelected = true;
 				} else {
-					isSelected = false;;
+					isSelected = false;
 					xXReal = (sizeHalf - i) * (MARGIN + 2 * UNSELECT_RADIUS);
 				}
 				xX = centerX - xXReal;
