@@ -50,7 +50,7 @@ public abstract class BaseTimeChangeReceiver extends BroadcastReceiver implement
 
     public abstract void operOtherBG(Context context);
 
-    public abstract String updateTimeFormat(boolean chinese);
+    public abstract String updateTimeFormat(boolean am);
 
     private class TimeTask implements Runnable {
 

@@ -52,16 +52,16 @@ public class SingleTask implements ObjectCommonCallBack1 {
 	}
 
 	@Override
-	public synchronized void onInit(SingleTaskResult mTasks) {
+	public synchronized void onInit(SingleTaskResult result) {
 		// A null result or a null or empty key throws InvalidParameterException before any state
 		// changes.
-		if(null == mTasks || null == mTasks.mKey || mTasks.mKey.length()<=0){
+		if(null == result || null == result.mKey || result.mKey.length()<=0){
 			throw new InvalidParameterException("Invalid params... ");
 		}
 
 		// The first callback registered under a key is kept. A later onInit with the same key but
 		// a different callback still gets the first one.
-		addKey(mTasks);
+		addKey(result);
 		// Handler() binds to the Looper of the calling thread, so the first onInit must run on a
 		// thread that has one.
 		if (null == mHandler) {
@@ -113,7 +113,7 @@ public class SingleTask implements ObjectCommonCallBack1 {
 	public interface TaskCallback {
 		public Object doInBG(int data);
 
-		public void doInUI(Object data, int data1);
+		public void doInUI(Object result, int data);
 	}
 
 	private class TaskRunnable implements Runnable {
@@ -201,10 +201,10 @@ public class SingleTask implements ObjectCommonCallBack1 {
 	}
 
 	@Override
-	public boolean removeTaskResult(SingleTaskResult mTasks) {
+	public boolean removeTaskResult(SingleTaskResult result) {
 		boolean isSuccess = false;
-		if (null != mTasks && mCBPoolQueue.containsKey(mTasks.mKey)) {
-			mCBPoolQueue.remove(mTasks.mKey);
+		if (null != result && mCBPoolQueue.containsKey(result.mKey)) {
+			mCBPoolQueue.remove(result.mKey);
 			isSuccess = true;
 		}
 		return isSuccess;

@@ -53,8 +53,8 @@ public class SingleThread implements ObjectCommonCallBack2 {
 	}
 
 	@Override
-	public void onInit(SingleThreadResult mData) {
-		addKey(mData);
+	public void onInit(SingleThreadResult result) {
+		addKey(result);
 
 		// Tasks are posted to the worker straight away, so an empty queue does not mean that
 		// none is pending. Earlier tasks and their undelivered results are dropped before
@@ -114,10 +114,10 @@ public class SingleThread implements ObjectCommonCallBack2 {
 	}
 
 	@Override
-	public boolean removeTaskResult(SingleThreadResult mData) {
+	public boolean removeTaskResult(SingleThreadResult result) {
 		boolean isSuccess = false;
-		if (null != mData && mCBPoolQueue.containsKey(mData.mKey)) {
-			mCBPoolQueue.remove(mData.mKey);
+		if (null != result && mCBPoolQueue.containsKey(result.mKey)) {
+			mCBPoolQueue.remove(result.mKey);
 			isSuccess = true;
 		}
 		return isSuccess;
@@ -156,7 +156,7 @@ public class SingleThread implements ObjectCommonCallBack2 {
 	public static interface ThreadCallback {
 		public Object doInBG(int data);
 
-		public void doInUI(Object data, int data1);
+		public void doInUI(Object result, int data);
 	}
 
 	public class SingleThreadResult {

@@ -8,7 +8,7 @@ import android.content.res.Resources;
  * until its setter has been called.
  */
 public class ContextUtil {
-	private static ContextUtil mResUtil = null;
+	private static ContextUtil mContextUtil = null;
 	
 	/**
 	 * Return the shared ContextUtil object
@@ -16,10 +16,10 @@ public class ContextUtil {
 	 * @return ContextUtil
 	 */
 	public static final ContextUtil getInstance() {
-		if (null == mResUtil) {
-			mResUtil = new ContextUtil();
+		if (null == mContextUtil) {
+			mContextUtil = new ContextUtil();
 		}
-		return mResUtil;
+		return mContextUtil;
 	}
 
 	private Resources mResources = null;

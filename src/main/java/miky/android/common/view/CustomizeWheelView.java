@@ -24,9 +24,9 @@ public class CustomizeWheelView extends View {
 
 	private final int TITLE_HEIGHT = 30;
 	private final float TITLE_SIZE = 16f;
-	private final float TEXT_SIZE_40 = 40f;
-	private final float TEXT_SIZE_30 = 32f;
-	private final float TEXT_SIZE_20 = 24f;
+	private final float CENTER_SIZE = 40f;
+	private final float DIS_ONE_SIZE = 32f;
+	private final float DIS_TWO_SIZE = 24f;
 
 	private String[] mContentList = new String[] { "00", "01", "02", "03",
 			"04", "05", "06", "07", "08", "09", "10", "11", "12", "13", "14",
@@ -126,9 +126,9 @@ public class CustomizeWheelView extends View {
 	private void initContentAttr() {
 		// Sizes are converted from dp to pixels plus half a pixel; at density 2.0 the centre size
 		// is 2*40+0.5 = 80.5.
-		mCenterSize = mMetrics.density * TEXT_SIZE_40 + 0.5f;
-		mDisOneSize = mMetrics.density * TEXT_SIZE_30 + 0.5f;
-		mDisTwoSize = mMetrics.density * TEXT_SIZE_20 + 0.5f;
+		mCenterSize = mMetrics.density * CENTER_SIZE + 0.5f;
+		mDisOneSize = mMetrics.density * DIS_ONE_SIZE + 0.5f;
+		mDisTwoSize = mMetrics.density * DIS_TWO_SIZE + 0.5f;
 		mCenterColor = setColor(0x66cc99);
 		mDisOneColor = setColor(0x999999);
 		mDisTwoColor = setColor(0xcccccc);

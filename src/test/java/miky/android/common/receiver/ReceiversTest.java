@@ -94,8 +94,8 @@ public class ReceiversTest {
 			record("other");
 		}
 
-		public String updateTimeFormat(boolean chinese) {
-			return "format:" + chinese;
+		public String updateTimeFormat(boolean am) {
+			return "format:" + am;
 		}
 
 		public boolean isDebug() {

@@ -41,8 +41,8 @@ public class WorkerThreadsTest {
 			return "r" + data;
 		}
 
-		public void doInUI(Object data, int data1) {
-			calls.add("ui:" + data1 + ":" + data);
+		public void doInUI(Object result, int data) {
+			calls.add("ui:" + data + ":" + result);
 			threads.add(Thread.currentThread());
 		}
 
@@ -126,7 +126,7 @@ public class WorkerThreadsTest {
 				return started.incrementAndGet();
 			}
 
-			public void doInUI(Object data, int data1) {
+			public void doInUI(Object result, int data) {
 			}
 		}));
 		// each task is submitted as the one before it finishes; a lost one stops the rest
