@@ -57,8 +57,8 @@ public class ViewPagerAdappter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		if (arg0 == arg1) {
+	public boolean isViewFromObject(View view, Object object) {
+		if (view == object) {
 			return true;
 		}
 		return false;

@@ -335,7 +335,7 @@ public abstract class BaseHttpService extends Service implements Debug {
 		}
 
 		private String getWebContent(String url) {
-			String resposeStr = null;
+			String responseStr = null;
 			// Every exception below leaves the result null, which callers read as offline.
 			HttpClient httpClient = new DefaultHttpClient();
 
@@ -345,28 +345,28 @@ public abstract class BaseHttpService extends Service implements Debug {
 				HttpResponse response = httpClient.execute(new HttpGet(url));
 				// Any status other than 200 yields null and is treated like a network failure.
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					resposeStr = EntityUtils.toString(response.getEntity());
+					responseStr = EntityUtils.toString(response.getEntity());
 				}
 			} catch (ConnectTimeoutException e) {
-				resposeStr = null;
+				responseStr = null;
 
 				if (isDebug()) {
 					LogUtil.log_E(TAG, "Time out");
 				}
 			} catch (ClientProtocolException e) {
-				resposeStr = null;
+				responseStr = null;
 
 				if (isDebug()) {
 					LogUtil.log_E(TAG, "Protocol Exception");
 				}
 			} catch (IOException e) {
-				resposeStr = null;
+				responseStr = null;
 
 				if (isDebug()) {
 					LogUtil.log_E(TAG, "IOException");
 				}
 			} catch (Exception e) {
-				resposeStr = null;
+				responseStr = null;
 
 				if (isDebug()) {
 					LogUtil.log_E(TAG, "Other Exception");
@@ -377,7 +377,7 @@ public abstract class BaseHttpService extends Service implements Debug {
 				httpClient.getConnectionManager().shutdown();
 			}
 
-			return resposeStr;
+			return responseStr;
 		}
 
 		private void updateData(String json) {

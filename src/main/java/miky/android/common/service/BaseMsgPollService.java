@@ -458,7 +458,7 @@ public abstract class BaseMsgPollService extends Service {
 		return START_STICKY;
 	}
     
-    private void initMegSend() {
+    private void initMsgSend() {
     	// Grade 1 keeps the minimum delay for 4 polls after this first one.
     	mDesPollNum.set(INCREASE_POLLNUM);
     	mPollGrade.set(POLLGRADE);
@@ -575,7 +575,7 @@ public abstract class BaseMsgPollService extends Service {
     public final void requestMsgAgain() {
         // When offline this does nothing, and any poll already scheduled keeps its delay.
         if (isNetConnected()) {
-        	initMegSend();
+        	initMsgSend();
         }
     }
     

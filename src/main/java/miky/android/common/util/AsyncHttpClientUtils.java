@@ -82,7 +82,7 @@ public class AsyncHttpClientUtils {
 		mAsyncHttpClient.get(urlString, params, res);
 	}
 
-	public void get(String uString, BinaryHttpResponseHandler bHandler) {
-		mAsyncHttpClient.get(uString, bHandler);
+	public void get(String urlString, BinaryHttpResponseHandler binaryHandler) {
+		mAsyncHttpClient.get(urlString, binaryHandler);
 	}
 }

@@ -28,27 +28,27 @@ public class CrashHandlerUtil implements Thread.UncaughtExceptionHandler {
 	}
 
 	private static final String TAG = CrashHandlerUtil.class.getSimpleName();
-	private static final String CACHE_D = "tl_log";
+	private static final String CACHE_DIR = "tl_log";
 	private static final String CRASH_FILE = "crash.log";
 	private static final String ERROR_FILE = "error.log";
-	private String mCacheD = CACHE_D;
+	private String mCacheDir = CACHE_DIR;
 	private Thread.UncaughtExceptionHandler mDefaultHandler;
 
 	/**
 	 * initialize
 	 * 
-	 * @param cacheD
+	 * @param cacheDir
 	 */
-	public void init(String cacheD) {
+	public void init(String cacheDir) {
 		// The previous handler is saved before replacing it, so crashes are still passed on after
 		// logging.
 		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
-		// The handler is installed even when cacheD is null or empty, and the default directory
+		// The handler is installed even when cacheDir is null or empty, and the default directory
 		// name is then kept.
-		if (null == cacheD || cacheD.length() <= 0)
+		if (null == cacheDir || cacheDir.length() <= 0)
 			return;
-		mCacheD = cacheD;
+		mCacheDir = cacheDir;
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class CrashHandlerUtil implements Thread.UncaughtExceptionHandler {
 	 * @return
 	 */
 	public String getCacheDir() {
-		return mCacheD;
+		return mCacheDir;
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class CrashHandlerUtil implements Thread.UncaughtExceptionHandler {
 	 * @throws IOException
 	 */
 	private FileWriter getLogFileWriter(String fileName) throws IOException {
-		String logdir = SdcardEnvironmentUtil.getRootFilePath() + mCacheD;
+		String logdir = SdcardEnvironmentUtil.getRootFilePath() + mCacheDir;
 
 		File file = new File(logdir);
 

@@ -47,7 +47,7 @@ public class HttpRequestUtil {
 	}
 
 	private String getWebContent(String url) {
-		String resposeStr = null;
+		String responseStr = null;
 		HttpClient httpClient = new DefaultHttpClient();
 		// Both the socket read and connect timeouts are 10000 ms, that is 10 seconds.
 		httpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, 10000);
@@ -56,7 +56,7 @@ public class HttpRequestUtil {
 		try {
 			HttpResponse response = httpClient.execute(new HttpGet(url));
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				resposeStr = EntityUtils.toString(response.getEntity());
+				responseStr = EntityUtils.toString(response.getEntity());
 			}
 		} catch (ConnectTimeoutException e) {
 			if (mIsDebug) {
@@ -83,6 +83,6 @@ public class HttpRequestUtil {
 			// early returns.
 			httpClient.getConnectionManager().shutdown();
 		}
-		return resposeStr;
+		return responseStr;
 	}
 }

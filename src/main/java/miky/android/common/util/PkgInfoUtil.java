@@ -43,7 +43,7 @@ public class PkgInfoUtil {
 	 * Appends to appList without clearing it. Only packages that have a launch intent and are not
 	 * the host package are added.
 	 */
-	private void getAllAPPList(LinkedList<PackageInfo> appList,
+	private void addLaunchablePackages(LinkedList<PackageInfo> appList,
 			PackageManager pm, Activity activity) {
 		List<PackageInfo> tmpList = pm.getInstalledPackages(PackageManager.GET_META_DATA);
 		for (PackageInfo packageinfo : tmpList) {
@@ -58,14 +58,14 @@ public class PkgInfoUtil {
 	 * in the list, or gives no item, the holder keeps position -1 and a null item, and the list is
 	 * left untouched.
 	 */
-	public PageViewHolder updatePkgInfo(PageViewHolder oldholder,PackageManager pm, Activity activity,LinkedList<AppInfoItem> appItem2LastmList){
+	public PageViewHolder updatePkgInfo(PageViewHolder oldholder,PackageManager pm, Activity activity,LinkedList<AppInfoItem> appItemList){
 		PageViewHolder newHolder = new PageViewHolder();
 		newHolder.setUpdatePosition(-1);
 		newHolder.setUpdatePkg(oldholder.getUpdatePkg());
 		newHolder.setUpdateItem(null);
 		int position = -1;
-		for (int i = 0; i < appItem2LastmList.size(); i++) {
-			if (appItem2LastmList.get(i).getPackageName().equals(newHolder.getUpdatePkg())) {
+		for (int i = 0; i < appItemList.size(); i++) {
+			if (appItemList.get(i).getPackageName().equals(newHolder.getUpdatePkg())) {
 				position = i;
 				newHolder.setUpdatePosition(position);
 				break;
@@ -76,7 +76,7 @@ public class PkgInfoUtil {
 			// updatePkgInfo gives null when the package is gone, has no launch intent, or is the
 			// host package: the entry then stays, and the holder tells of nothing to update.
 			if(newHolder.getUpdateItem() != null){
-				appItem2LastmList.set(newHolder.getUpdatePosition(), newHolder.getUpdateItem());
+				appItemList.set(newHolder.getUpdatePosition(), newHolder.getUpdateItem());
 			}else{
 				newHolder.setUpdatePosition(-1);
 			}
@@ -87,22 +87,22 @@ public class PkgInfoUtil {
 	 * Removes the first entry whose package matches. The holder keeps the removed item and its old
 	 * position so the caller can update its view.
 	 */
-	public PageViewHolder removePkgInfo(PageViewHolder oldholder,PackageManager pm, Activity activity,LinkedList<AppInfoItem> appItem2LastmList){
+	public PageViewHolder removePkgInfo(PageViewHolder oldholder,PackageManager pm, Activity activity,LinkedList<AppInfoItem> appItemList){
 		PageViewHolder newHolder = new PageViewHolder();
 		newHolder.setUpdatePosition(-1);
 		newHolder.setUpdatePkg(oldholder.getUpdatePkg());
 		newHolder.setUpdateItem(null);
 		int position = -1;
-		for (int i = 0; i < appItem2LastmList.size(); i++) {
-			if (appItem2LastmList.get(i).getPackageName().equals(newHolder.getUpdatePkg())) {
+		for (int i = 0; i < appItemList.size(); i++) {
+			if (appItemList.get(i).getPackageName().equals(newHolder.getUpdatePkg())) {
 				position = i;
 				newHolder.setUpdatePosition(position);
-				newHolder.setUpdateItem(appItem2LastmList.get(i));
+				newHolder.setUpdateItem(appItemList.get(i));
 				break;
 			}
 		}
 		if(position >= 0){
-			appItem2LastmList.remove(newHolder.getUpdatePosition());
+			appItemList.remove(newHolder.getUpdatePosition());
 		}
 		// This runs even when nothing matched, in which case the item passed is null.
 		if(mAppSortCallback!=null){
@@ -114,15 +114,15 @@ public class PkgInfoUtil {
 	 * Adds the package only if it is not already listed. If it is already listed, the holder keeps
 	 * position -1 and a null item.
 	 */
-	public PageViewHolder addPkgInfo(PageViewHolder oldholder,PackageManager pm, Activity activity,LinkedList<AppInfoItem> appItem2LastmList){
+	public PageViewHolder addPkgInfo(PageViewHolder oldholder,PackageManager pm, Activity activity,LinkedList<AppInfoItem> appItemList){
 		PageViewHolder newHolder = new PageViewHolder();
 		newHolder.setUpdatePosition(-1);
 		newHolder.setUpdatePkg(oldholder.getUpdatePkg());
 		newHolder.setUpdateItem(null);
-		int position = appItem2LastmList.size();
+		int position = appItemList.size();
 		boolean isExist = false;
-		for (int i = 0; i < appItem2LastmList.size(); i++) {
-			if (appItem2LastmList.get(i).getPackageName().equals(newHolder.getUpdatePkg())) {
+		for (int i = 0; i < appItemList.size(); i++) {
+			if (appItemList.get(i).getPackageName().equals(newHolder.getUpdatePkg())) {
 				isExist = true;
 				break;
 			}
@@ -132,13 +132,13 @@ public class PkgInfoUtil {
 		}
 		// A package without a launcher activity gives no item, and the list stays as it is.
 		if(newHolder.getUpdateItem() != null){
-			appItem2LastmList.add(newHolder.getUpdateItem());
+			appItemList.add(newHolder.getUpdateItem());
 			// Re-sorting can move the new item anywhere in the list, so its position is found by
 			// scanning again afterwards.
-			selectSortMethod(activity,appItem2LastmList);
-			position = appItem2LastmList.size();
-			for (int i = 0; i < appItem2LastmList.size(); i++) {
-				if (appItem2LastmList.get(i).getPackageName().equals(newHolder.getUpdatePkg())) {
+			selectSortMethod(activity,appItemList);
+			position = appItemList.size();
+			for (int i = 0; i < appItemList.size(); i++) {
+				if (appItemList.get(i).getPackageName().equals(newHolder.getUpdatePkg())) {
 					position = i;
 					newHolder.setUpdatePosition(position);
 					break;
@@ -283,13 +283,13 @@ public class PkgInfoUtil {
 	 * fixed order.
 	 */
 	private Comparator<AppInfoItem> getAppNameComparator() {
-		final Collator mCollator = Collator.getInstance();
+		final Collator collator = Collator.getInstance();
 		Comparator<AppInfoItem> compare = new Comparator<AppInfoItem>() {
 			@Override
 			public final int compare(AppInfoItem a, AppInfoItem b) {
 				String al = HanziToPinyinUtil.getPinYinByGoogleSource(a.getAppLabel());
 				String bl = HanziToPinyinUtil.getPinYinByGoogleSource(b.getAppLabel());
-				int result = mCollator.compare(al, bl);
+				int result = collator.compare(al, bl);
 				if (result == 0) {
 					result =  a.getAppLabel().compareTo(b.getAppLabel());
 				}
@@ -353,7 +353,7 @@ public class PkgInfoUtil {
 	public synchronized LinkedList<AppInfoItem> getAllAppList(
 			PackageManager pm, Activity activity) {
 		LinkedList<PackageInfo> appList = new LinkedList<PackageInfo>();
-		getAllAPPList(appList, pm, activity);
+		addLaunchablePackages(appList, pm, activity);
 		LinkedList<AppInfoItem>dstList = new LinkedList<AppInfoItem>();
 		for(PackageInfo info : appList){
 			getPacakgeInfo(pm, info, dstList);
@@ -466,9 +466,9 @@ public class PkgInfoUtil {
 	 * Does not return until the list size equals expectCount. It wakes every 100 ms to check
 	 * again, and an interrupt is logged without ending the wait.
 	 */
-	public void threadWait(int expectCount,LinkedList<AppInfoItem> appItem2LastmList){
+	public void threadWait(int expectCount,LinkedList<AppInfoItem> appItemList){
 		synchronized (mLockObject) {
-			while(appItem2LastmList.size()!= expectCount)
+			while(appItemList.size()!= expectCount)
 			{
 				try {
 					LogUtil.log_E(TAG, "wait");

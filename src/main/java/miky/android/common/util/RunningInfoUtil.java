@@ -35,30 +35,26 @@ public class RunningInfoUtil {
 	 * failure returns 0.
 	 */
 	public long getTotalMemory(Context context) {
-		String str1 = "/proc/meminfo";
-		String str2 = "";
-		long totalMemlong = 0;
-		FileReader localFileReader = null;
-		BufferedReader localBufferedReader = null;
+		long totalMem = 0;
+		BufferedReader reader = null;
 		try {
-			localFileReader = new FileReader(str1);
-			localBufferedReader = new BufferedReader(localFileReader);
+			reader = new BufferedReader(new FileReader("/proc/meminfo"));
 			// First line is "MemTotal: <n> kB"
-			str2 = localBufferedReader.readLine();
-			String[] arrayOfString = str2.split("\\s+");
-			totalMemlong = Long.valueOf(arrayOfString[1]) * 1024;
-		} catch (Exception localIOException) {
-			localIOException.printStackTrace();
+			String line = reader.readLine();
+			String[] fields = line.split("\\s+");
+			totalMem = Long.valueOf(fields[1]) * 1024;
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			try {
-				if (localBufferedReader != null) {
-					localBufferedReader.close();
+				if (reader != null) {
+					reader.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		return (totalMemlong / (1024 * 1024));
+		return (totalMem / (1024 * 1024));
 	}
 
 	/**
@@ -78,20 +74,20 @@ public class RunningInfoUtil {
 		for (ProcessInfo proinfo : list) {
 			List<AppInfoItem> plist = proinfo.getList();
 			for (AppInfoItem info : plist) {
-				killProgresss(context, info);
+				killProcess(context, info);
 			}
 		}
 	}
 
 	public void clearSingleMemory(Context context, AppInfoItem info) {
-		killProgresss(context, info);
+		killProcess(context, info);
 	}
 
 	/**
 	 * Exceptions from the kill request are printed and ignored, so a clear always continues with
 	 * the next package.
 	 */
-	private void killProgresss(Context context, AppInfoItem info) {
+	private void killProcess(Context context, AppInfoItem info) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		try {
 			am.killBackgroundProcesses(info.getPackageName());

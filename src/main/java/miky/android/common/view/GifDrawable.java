@@ -32,14 +32,14 @@ public class GifDrawable extends AnimationDrawable {
     }
 
     private void initGif() {
-        addFrams();
+        addFrames();
         setOneShot(false);
         setVisible(true, true);
         // Stopped here so that the first draw, which calls start(), begins the loop.
         stop();
     }
 
-    private void addFrams() {
+    private void addFrames() {
         if (mGifDecoder == null) {
             return;
         }

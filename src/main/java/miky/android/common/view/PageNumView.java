@@ -158,24 +158,24 @@ public class PageNumView extends View {
 	 */
 	private void drawContent(int pageNum, int size, float sizeHalf, Canvas canvas, float centerX, float centerY) {
 		boolean isSelected = false;
-		float xX = 0;
+		float dotX = 0;
 		for (int i = 0; i < size; i++) {
-			float xXReal = 0;
+			float offsetX = 0;
 			if (pageNum < sizeHalf) {
 				//当前页写在中点前面
 				if (i < pageNum) {
 					isSelected = false;
-					xXReal = (sizeHalf - i) * (MARGIN) + (sizeHalf - i - 1) * 2
+					offsetX = (sizeHalf - i) * (MARGIN) + (sizeHalf - i - 1) * 2
 							* UNSELECT_RADIUS + OUTTER_RADIUS * 2;
 				} else if (i == pageNum) {
-					xXReal = (sizeHalf - i) * (MARGIN) + (sizeHalf - i - 1) * 2
+					offsetX = (sizeHalf - i) * (MARGIN) + (sizeHalf - i - 1) * 2
 							* UNSELECT_RADIUS + (OUTTER_RADIUS) + UNSELECT_RADIUS;
 					isSelected = true;
 				} else {
 					isSelected = false;
-					xXReal = (sizeHalf - i) * (MARGIN + 2 * UNSELECT_RADIUS);
+					offsetX = (sizeHalf - i) * (MARGIN + 2 * UNSELECT_RADIUS);
 				}
-				xX = centerX - xXReal;
+				dotX = centerX - offsetX;
 			} else if (pageNum == sizeHalf) {
 				//当前页位于中点
 				if (i < pageNum) {
@@ -183,52 +183,52 @@ public class PageNumView extends View {
 					// Example with 5 pages and page 2 selected at density 1: i=1 gives 10 + 0 + 4
 					// + 9 = 23 px left of center, and i=0 gives 20 + 8 + 4 + 9 = 41 px, still 18
 					// px apart.
-					xXReal = (sizeHalf - i) * (MARGIN) + (sizeHalf - i - 1) * 2
+					offsetX = (sizeHalf - i) * (MARGIN) + (sizeHalf - i - 1) * 2
 							* UNSELECT_RADIUS + (UNSELECT_RADIUS)
 							+ (OUTTER_RADIUS);
 				} else if (i == pageNum) {
 					isSelected = true;
-					xXReal = 0;
+					offsetX = 0;
 				} else {
 					isSelected = false;
-					xXReal = (i - sizeHalf) * (MARGIN) + (i - sizeHalf - 1)
+					offsetX = (i - sizeHalf) * (MARGIN) + (i - sizeHalf - 1)
 							* 2 * UNSELECT_RADIUS + (UNSELECT_RADIUS)
 							+ (OUTTER_RADIUS);
-					xXReal = -xXReal;
+					offsetX = -offsetX;
 				}
-				xX = centerX - xXReal;
+				dotX = centerX - offsetX;
 			} else if (pageNum > sizeHalf) {
 				//当前页写在中点后面
 				if (i < sizeHalf) {
 					isSelected = false;
-					xXReal = (sizeHalf - i) * (MARGIN + 2 * UNSELECT_RADIUS);
+					offsetX = (sizeHalf - i) * (MARGIN + 2 * UNSELECT_RADIUS);
 				} else if (i == sizeHalf) {
 					isSelected = false;
-					xXReal = 0;
+					offsetX = 0;
 				} else if (i > sizeHalf && i < pageNum) {
 					isSelected = false;
-					xXReal = (i - sizeHalf) * (MARGIN + 2 * UNSELECT_RADIUS);
-					xXReal = -xXReal;
+					offsetX = (i - sizeHalf) * (MARGIN + 2 * UNSELECT_RADIUS);
+					offsetX = -offsetX;
 				} else if (i == pageNum) {
 					isSelected = true;
-					xXReal = (i - sizeHalf) * (MARGIN) + (i - sizeHalf - 1)
+					offsetX = (i - sizeHalf) * (MARGIN) + (i - sizeHalf - 1)
 							* 2 * (UNSELECT_RADIUS) + (UNSELECT_RADIUS)
 							+ (OUTTER_RADIUS);
-					xXReal = -xXReal;
+					offsetX = -offsetX;
 				} else {
 					isSelected = false;
-					xXReal = (i - sizeHalf) * (MARGIN) + (i - sizeHalf - 1)
+					offsetX = (i - sizeHalf) * (MARGIN) + (i - sizeHalf - 1)
 							* 2 * (UNSELECT_RADIUS) + OUTTER_RADIUS * 2;
-					xXReal = -xXReal;
+					offsetX = -offsetX;
 				}
-				xX = centerX - xXReal;
+				dotX = centerX - offsetX;
 			}
 			if (isSelected) {
-				canvas.drawCircle(xX, centerY, INNER_RADIUS, mInnerPaint);
-				canvas.drawCircle(xX, centerY, OUTTER_RADIUS, mOutterPaint);
+				canvas.drawCircle(dotX, centerY, INNER_RADIUS, mInnerPaint);
+				canvas.drawCircle(dotX, centerY, OUTTER_RADIUS, mOutterPaint);
 				Paint.FontMetrics fm = mTextPaint.getFontMetrics();
 				float fontH = fm.bottom - fm.top;
-				float xT = xX;
+				float xT = dotX;
 				// Moves the baseline so the text box from top to bottom is vertically centered on
 				// mTextY.
 				float yT = mTextY + fontH / 2 - fm.bottom;
@@ -236,7 +236,7 @@ public class PageNumView extends View {
 				canvas.drawText(String.valueOf(pageNum + 1), xT, yT,
 						mTextPaint);
 			} else {
-				canvas.drawCircle(xX, centerY, UNSELECT_RADIUS, mUnselectPaint);
+				canvas.drawCircle(dotX, centerY, UNSELECT_RADIUS, mUnselectPaint);
 			}
 		}
 
