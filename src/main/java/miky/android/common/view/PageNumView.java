@@ -228,12 +228,11 @@ public class PageNumView extends View {
 				canvas.drawCircle(dotX, centerY, OUTTER_RADIUS, mOutterPaint);
 				Paint.FontMetrics fm = mTextPaint.getFontMetrics();
 				float fontH = fm.bottom - fm.top;
-				float xT = dotX;
 				// Moves the baseline so the text box from top to bottom is vertically centered on
 				// mTextY.
 				float yT = mTextY + fontH / 2 - fm.bottom;
 				// Pages are stored from 0 but shown from 1.
-				canvas.drawText(String.valueOf(pageNum + 1), xT, yT,
+				canvas.drawText(String.valueOf(pageNum + 1), dotX, yT,
 						mTextPaint);
 			} else {
 				canvas.drawCircle(dotX, centerY, UNSELECT_RADIUS, mUnselectPaint);
