@@ -47,14 +47,14 @@ public abstract class BaseJsonConvert implements JsonCommonInterface {
 
 	public final String convertJsonStr(Object object) {
 		ObjectMapper mapper = createMapper();
-		return convertJsonstr(mapper, object);
+		return convertJsonStr(mapper, object);
 	}
 
 	/**
 	 * Serialization errors are swallowed, so the result is whatever was written before the
 	 * failure, possibly an empty string.
 	 */
-	private String convertJsonstr(ObjectMapper mapper, Object object) {
+	private String convertJsonStr(ObjectMapper mapper, Object object) {
 		Writer strWriter = new StringWriter();
 		try {
 			mapper.writeValue(strWriter, object);
@@ -95,7 +95,7 @@ public abstract class BaseJsonConvert implements JsonCommonInterface {
 
 			// 转换请求体
 			ObjectMapper mapper = createMapper();
-			String jsonStr = convertJsonstr(mapper, requestObject);
+			String jsonStr = convertJsonStr(mapper, requestObject);
 			// 返回体
 			String resultStr = mCallBack.requestService(jsonStr);
 			if (resultStr != null && resultStr.length() > 0) {
@@ -119,7 +119,7 @@ public abstract class BaseJsonConvert implements JsonCommonInterface {
 
 			// 转换请求体
 			ObjectMapper mapper = createMapper();
-			String jsonStr = convertJsonstr(mapper, requestObject);
+			String jsonStr = convertJsonStr(mapper, requestObject);
 			
 			// 返回体
 			List<String> list = mCallBack.requestServiceList(jsonStr);

@@ -392,9 +392,9 @@ public class PkgInfoUtil {
                     @Override
                     public void addAppInfo(long cacheSize, long appSize, long totalSize) {
                         // The item is updated in place before it is handed back.
-                        item.setAllSize(formateFileSize(totalSize, cxt));
-                        item.setAppSize(formateFileSize(appSize, cxt));
-                        item.setCacheSize(formateFileSize(cacheSize, cxt));
+                        item.setAllSize(formatFileSize(totalSize, cxt));
+                        item.setAppSize(formatFileSize(appSize, cxt));
+                        item.setCacheSize(formatFileSize(cacheSize, cxt));
                         callback.getInfo(item);
                     }
                 }));
@@ -434,7 +434,7 @@ public class PkgInfoUtil {
 	public interface BackSizeInfoCallBack {
 		public void getInfo(AppInfoItem item);
 	}
-	private String formateFileSize(long size, Context cxt) {
+	private String formatFileSize(long size, Context cxt) {
 		// Produces a human-readable size with locale-dependent units.
 		return Formatter.formatFileSize(cxt, size);
 	}
